@@ -1,0 +1,179 @@
+package axs.export;
+
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+
+public class AxsTransit extends TransitInterface
+{
+	private Logger _log = Logger.getLogger("axs.export.Export");
+
+	/**
+	 * Costruttore senza parametri.
+	 */
+	public AxsTransit()
+	{
+	}
+
+	/**
+	 * Costruttore con parametri.
+	 * @param pConfigurator Il parametro di configurazione.
+	 */
+	public AxsTransit(GenericConfigurator pConfigurator)
+	{
+		this._cfg = pConfigurator;
+	}
+
+	/**
+	 * Recupera l'intestazione del Plugin.
+	 * 
+	 * @return Ritorna un formato Diversi per 
+	 * plugin director.
+	 */
+	public String header()
+	{
+		return null;
+	}
+	
+	/**
+	 * Genera la riga a Partire dal db.
+	 * 
+	 * @return Ritorna l'elemento Db in una riga.
+	 */
+	public String export()
+	{
+		String sep = _cfg.getProperty("transaction.fldseparator", ",");
+		StringBuffer tmp = new StringBuffer();
+				
+		tmp.append(getAsFormattedString("transaction.data.fldtype", _transitType)); tmp.append(sep);
+		tmp.append(getAsFormattedString("transaction.data.flddatetime", _eventTimeStamp)); tmp.append(sep);
+		if (_terminal != null)
+			tmp.append(getAsFormattedString("transaction.data.fldterminal", _terminal));
+		else
+			tmp.append("");
+		tmp.append(sep);
+		if (_identifier != null)
+			tmp.append(getAsFormattedString("transaction.data.fldidentifier", _identifier));
+		else
+			tmp.append("");
+		
+		tmp.append(sep);
+		tmp.append(getAsFormattedString("transaction.data.fldtransit", _entry)); tmp.append(sep);
+		if (_reason != null)
+			tmp.append(getAsFormattedString("transaction.data.fldreason", _reason));
+		else
+			tmp.append("");
+		
+		return tmp.toString();
+	}
+	
+	/**
+	 * Cast dell'oggetto a stringa.
+	 * 
+	 * @return Ritorna l'oggetto in stringa.
+	 */
+	public String toString()
+	{
+		return new StringBuffer().toString();
+	}
+	
+	/**
+	 * True se e` possibile inizializzare l'oggetto.
+	 * 
+	 * @param inputDati Formato Specifico per dbms lite
+	 * 
+	 * @return Ritorna true o false se e` possibile inizializzare l'oggetto.
+	 */
+	public boolean init(String inputDati)
+	{
+		Vector vRiga = new Vector();
+		StringTokenizer st = new StringTokenizer(inputDati, ";");
+		
+		while (st.hasMoreTokens())
+		{
+			vRiga.add(st.nextToken());
+		}
+		
+		_id = -1;
+		_transitType = (String)vRiga.get(0);
+	
+		String pattern = _cfg.getProperty("transaction.data.flddatetime.format",
+				                          "yyyy/MM/dd HH:mm:ss");
+
+		try
+		{
+			String dayDataDataTime = (String)vRiga.get(1);
+			_eventTimeStamp = 
+				new SimpleDateFormat(pattern).parse(dayDataDataTime);
+		}
+		catch (Exception e)
+		{
+			_log.error("Impossibile formattare la data con " + pattern, e);
+			
+			_eventTimeStamp = null;
+			return false;
+		}
+
+		_terminal = (String)vRiga.get(2);
+		_identifier = (String)vRiga.get(3);
+		_entry = 
+			((String)vRiga.get(4)).compareToIgnoreCase(_cfg.getProperty("transaction.data.fldtransit.true", "1")) == 0;
+		return true;
+	}
+
+	/**
+	 * Inizializzazione transito con formato specifico di Db.
+	 * 
+	 * @return Ritorna false se si e` potuto inizializzare l'oggetto,
+	 * true se il transito non e` valido.
+	 */
+	public boolean init(ResultSet eachSet)
+	{
+		try
+		{
+			_entry    = eachSet.getBoolean(_cfg.getProperty("transaction.data.fldtransit"));
+			_eventTimeStamp     = eachSet.getTimestamp(_cfg.getProperty("transaction.data.flddatetime"));
+			_id       = eachSet.getInt(_cfg.getProperty("transaction.data.fldkey"));
+			_identifier   = eachSet.getString(_cfg.getProperty("transaction.data.fldidentifier"));
+			_terminal       = eachSet.getString(_cfg.getProperty("transaction.data.fldterminal"));
+			_transitType     = eachSet.getString(_cfg.getProperty("transaction.data.fldtype"));
+			try{
+				if(!_cfg.getProperty("transaction.data.fldreason") .equals(""))
+					_reason = eachSet.getString(_cfg.getProperty("transaction.data.fldreason"));
+				else
+					_reason = null;
+			}
+			catch (Exception exc)
+			{
+				_reason=null;
+			}
+		}
+		catch (Exception reException)
+		{
+			_log.warn("Transito non valido.", reException);
+			return true;
+		}
+
+		return false;
+	}
+	
+	/**
+	 * Genera la chiave del transito.
+	 * E` una chiave unica. Viene utilizzata per
+	 * verificare che un transito non sia stato gia` inserito.
+	 * 
+	 * @return Ritorna una chiave unica per il transito.
+	 */
+	public String getLoopKey() throws Exception
+	{
+		StringBuffer key = new StringBuffer();
+		
+		key.append(getIdentifier());
+		key.append(dateAsStr());
+		
+		return key.toString();
+	}
+}

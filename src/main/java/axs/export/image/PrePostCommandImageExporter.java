@@ -1,0 +1,72 @@
+package axs.export.image;
+
+import axs.gui.util.ImagesExportSettings;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.log4j.Logger;
+
+public class PrePostCommandImageExporter {
+
+    private static final String PRE_SCRIPT = "PRE";
+    private static final String POST_SCRIPT = "POST";
+
+    private Logger logger;
+    private ImagesExportSettings imagesSetting;
+    private Process mainProcess;
+
+    public PrePostCommandImageExporter(Logger myLogger, ImagesExportSettings imagesSetting) {
+        this.logger = myLogger;
+        this.imagesSetting = imagesSetting;
+    }
+
+    /**
+     * Metodo che nel caso in cui sia stato configurato nelle moduli/export Immagine il nome di un
+     * comando o di uno script preesistente viene mandato in esecuzione.
+     */
+    public boolean runCommandPrePostExportImage(String type) {
+        int i = 0;
+        String commandPath = "";
+
+        try {
+            if (type.equals(PRE_SCRIPT)) {
+                commandPath = imagesSetting.getCommandPathPreElaboration();
+            } else if (type.equals(POST_SCRIPT)) {
+                commandPath = imagesSetting.getCommandPathPostElaboration();
+            }
+
+            logger.debug("======== Command path [" + commandPath + "]");
+            if (commandPath != null && commandPath.length() > 0) {
+                logger.info("======== Starting " + type + " Process Command ========");
+                mainProcess = Runtime.getRuntime().exec(commandPath);
+                if (imagesSetting.isCommandPathEnableScriptLogger()) {
+                    BufferedReader errRead = new BufferedReader(new InputStreamReader(mainProcess.getErrorStream()));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(mainProcess.getInputStream()));
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        logger.info(" Line =  " + line);
+                    }
+                    String lineErrorLogger = null;
+                    while ((lineErrorLogger = errRead.readLine()) != null) {
+                        logger.error(lineErrorLogger);
+                        i++;
+                    }
+                    logger.debug("Inside script there are " + i + " errors line");
+                    in.close();
+                    errRead.close();
+                }
+                logger.debug("======== End Pre Process Command ========");
+            } else {
+                logger.info("======== No " + type + " Process Command to run========");
+            }
+            return true;
+        } catch (IOException e) {
+            logger.debug("======== Error while executing script. Check script file ======== " + e);
+            return false;
+        }
+
+    }
+
+}

@@ -1,0 +1,43 @@
+package localhost.ws.hrut_fimportphoto;
+
+import javax.xml.bind.annotation.XmlRegistry;
+
+/**
+ * This object contains factory methods for each Java content interface and Java
+ * element interface generated in the localhost.ws.hrut_fimportphoto package.
+ * <p>
+ * An ObjectFactory allows you to programatically construct new instances of the
+ * Java representation for XML content. The Java representation of XML content
+ * can consist of schema derived interfaces and classes representing the binding
+ * of schema type definitions, element declarations and model groups. Factory
+ * methods for each of these are provided in this class.
+ * 
+ */
+@XmlRegistry
+public class ObjectFactory {
+
+    /**
+     * Create a new ObjectFactory that can be used to create new instances of
+     * schema derived classes for package: localhost.ws.hrut_fimportphoto
+     * 
+     */
+    public ObjectFactory() {
+    }
+
+    /**
+     * Create an instance of {@link HrutFimportphotoRunResponse }
+     * 
+     */
+    public HrutFimportphotoRunResponse createHrutFimportphotoRunResponse() {
+        return new HrutFimportphotoRunResponse();
+    }
+
+    /**
+     * Create an instance of {@link HrutFimportphotoRun }
+     * 
+     */
+    public HrutFimportphotoRun createHrutFimportphotoRun() {
+        return new HrutFimportphotoRun();
+    }
+
+}
