@@ -407,7 +407,7 @@ public class AxsDecode
 	 */
 	private boolean insertInDb(String buf)
 	{
-    	AxsTransit cur = null;
+    	AxsTransit cur = new AxsTransit(_cfg);
 
 		if (cur.init(buf))
 		{

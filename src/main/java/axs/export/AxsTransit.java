@@ -1,6 +1,9 @@
 package axs.export;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -160,6 +163,33 @@ public class AxsTransit extends TransitInterface
 		return false;
 	}
 	
+	/**
+	 * Inserisce il transito con lo statement configurato in "transaction.data.insstmt".
+	 * Parametri: 1 tipo, 2 data evento, 3 terminale, 4 identificativo, 5 entrata.
+	 *
+	 * @return true se l'inserimento e` andato a buon fine.
+	 */
+	public boolean insertInExportTable(Connection con)
+	{
+		try
+		{
+			PreparedStatement insstmt = con.prepareStatement(_cfg.getProperty("transaction.data.insstmt"));
+			insstmt.setString(1, _transitType);
+			insstmt.setTimestamp(2, new Timestamp(_eventTimeStamp.getTime()));
+			insstmt.setString(3, _terminal);
+			insstmt.setString(4, _identifier);
+			insstmt.setBoolean(5, _entry);
+			insstmt.execute();
+			insstmt.close();
+			return true;
+		}
+		catch (Exception e)
+		{
+			_log.error("Impossibile inserire il transito " + _identifier, e);
+			return false;
+		}
+	}
+
 	/**
 	 * Genera la chiave del transito.
 	 * E` una chiave unica. Viene utilizzata per

@@ -1136,31 +1136,7 @@ public class Export implements Runnable {
 				ex.cleanRunnable(-1);
 			} else {
 				ex._log.debug("Export initialization completed.");
-				int initTry = 0;
-				int returnValue;
-				try {
-					returnValue = runCommandPrePostImport("PRE", ex);
-				}
-				catch (Exception e) {
-					final String value = "========Error while launching script pre Import======== " + e;
-					ex._log.debug(value);
-					return value;
-				}
-				// The script's exit code is not checked; only lines written to its error stream
-				// count. Boolean.valueOf ignores case, so any text other than "true" disables the
-				// exit.
-				if (Boolean.valueOf(ex._cfg.getProperty("commandPath.PreElaboration.onError.exit", "true")) && returnValue > 0) {
-					ex._log.debug("Exit- Found errors during pre-elaboration command");
-					return "Exit- Found errors during pre-elaboration command";
-				}
-				ex._log.debug("Script return value =" + returnValue);
-				if (ex._cfg.getBoolProperty("filterQueue.enabled", false)) {
-					ex._log.info("Queue filter enabled.");
-					ex.applyQueueFilter();
-				}
-				long windowTimeBack = 0L;
-				windowTimeBack = ex.runFilterOnTransits();
-				resultOnLogEvent = ex.runTransfer(windowTimeBack);
+				resultOnLogEvent = ex.runTransfer();
 				ex.cleanRunnable(0);
 			}
 		}
@@ -1171,6 +1147,43 @@ public class Export implements Runnable {
 			ex.cleanRunnable(-2);
 		}
 		return resultOnLogEvent;
+	}
+
+	/**
+	 * Loads the default *EXPORT_CFG configuration from WSM and opens the database, as a scheduled
+	 * run does.
+	 */
+	public boolean initCfg(boolean loopMode) {
+		return this.initCfgAndLog(null);
+	}
+
+	/**
+	 * One export run on an initialized instance: PRE script, queue filter, transfer-time filter,
+	 * export or transfer, send, POST script. Returns the result text.
+	 */
+	public String runTransfer() throws SQLException {
+		int returnValue;
+		try {
+			returnValue = runCommandPrePostImport("PRE", this);
+		}
+		catch (Exception e) {
+			final String value = "========Error while launching script pre Import======== " + e;
+			this._log.debug(value);
+			return value;
+		}
+		// The script's exit code is not checked; only lines written to its error stream
+		// count. Boolean.valueOf ignores case, so any text other than "true" disables the
+		// exit.
+		if (Boolean.valueOf(this._cfg.getProperty("commandPath.PreElaboration.onError.exit", "true")) && returnValue > 0) {
+			this._log.debug("Exit- Found errors during pre-elaboration command");
+			return "Exit- Found errors during pre-elaboration command";
+		}
+		this._log.debug("Script return value =" + returnValue);
+		if (this._cfg.getBoolProperty("filterQueue.enabled", false)) {
+			this._log.info("Queue filter enabled.");
+			this.applyQueueFilter();
+		}
+		return this.runTransfer(this.runFilterOnTransits());
 	}
 
 	private static int runCommandPrePostImport(final String typeCommand, final Export ex) throws IOException {
