@@ -1161,7 +1161,7 @@ public class Export implements Runnable {
 	 * One export run on an initialized instance: PRE script, queue filter, transfer-time filter,
 	 * export or transfer, send, POST script. Returns the result text.
 	 */
-	public String runTransfer() throws SQLException {
+	public String runTransfer() {
 		int returnValue;
 		try {
 			returnValue = runCommandPrePostImport("PRE", this);
@@ -1181,7 +1181,13 @@ public class Export implements Runnable {
 		this._log.debug("Script return value =" + returnValue);
 		if (this._cfg.getBoolProperty("filterQueue.enabled", false)) {
 			this._log.info("Queue filter enabled.");
-			this.applyQueueFilter();
+			try {
+				this.applyQueueFilter();
+			}
+			catch (SQLException e) {
+				this._log.error("Exception during export execution: " + e.getMessage(), e);
+				return null;
+			}
 		}
 		return this.runTransfer(this.runFilterOnTransits());
 	}
