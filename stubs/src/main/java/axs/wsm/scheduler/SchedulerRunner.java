@@ -28,15 +28,20 @@ public class SchedulerRunner
 			String contents = new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8);
 			DaoAbstractFactory.getContainerfactory().configuration().writeBean(new ConfigurationBean(name, args[3], contents));
 		}
-		ConfigurationBean config = WSM.getConfigurationBean(name);
-		if (config == null) {
+		if (WSM.getConfigurationBean(name) == null) {
 			System.err.println("Configuration not found: " + name);
 			System.exit(1);
 		}
-		AbstractConfiguredRunnable task = (AbstractConfiguredRunnable) Class.forName(args[0]).getDeclaredConstructor().newInstance();
-		task.setConfiguration(config);
+		System.out.println("Result: " + run(args[0], name));
+	}
+
+	/** Runs the task class on the named configuration row and returns the task's result. */
+	public static String run(String taskClass, String name) throws Exception
+	{
+		AbstractConfiguredRunnable task = (AbstractConfiguredRunnable) Class.forName(taskClass).getDeclaredConstructor().newInstance();
+		task.setConfiguration(WSM.getConfigurationBean(name));
 		task.setSchedulerStatus(new SchedulerStatus());
 		task.run();
-		System.out.println("Result: " + task.getResult());
+		return task.getResult();
 	}
 }
