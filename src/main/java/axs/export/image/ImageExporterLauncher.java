@@ -471,8 +471,8 @@ public class ImageExporterLauncher implements Runnable {
 								// surname receives column 1, the value of the configured file-name
 								// field.
 								surname = projectionResult[1].toString();
-								lastname = projectionResult[2].toString();
-								firstname = projectionResult[3].toString();
+								lastname = (String) projectionResult[2];
+								firstname = (String) projectionResult[3];
 							} // end if    
 			
 														
