@@ -743,6 +743,9 @@ public class Export implements Runnable {
 		}
 		finally {
 			try {
+				if (out != null) {
+					out.close();
+				}
 				if (readSt != null) {
 					readSt.close();
 				}
