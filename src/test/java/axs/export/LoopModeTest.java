@@ -1,0 +1,55 @@
+package axs.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Timer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Loop mode: the default *EXPORT_CFG configuration exported on each period, until Stop on the program's port. */
+class LoopModeTest
+{
+	@TempDir
+	Path dir;
+
+	@Test
+	void loopModeExportsEachPeriodUntilStopAndTheTimerTaskExportsOnEachTick() throws Exception
+	{
+		TestDb.reset();
+		String base = new String(Files.readAllBytes(Paths.get("config/export.properties")), "UTF-8");
+		TestDb.storeConfiguration("*EXPORT_CFG", "EXPORT_CFG", base + "\ntransaction.workingdir=" + dir + "\nerrorLogFilePath=" + dir + "\ntimbratureAssentiFilePath=" + dir + "\n");
+		ScheduledExportTest.transit(1, "U1", true, "2024-05-02 08:00:00");
+		AxsTransactionLoopMode loop = new AxsTransactionLoopMode();
+		Thread t = new Thread(() -> loop.prepareAndRun(1));
+		t.start();
+		waitExported(1);
+		ScheduledExportTest.transit(2, "U2", true, "2024-05-02 08:00:00");
+		waitExported(2);
+		try (Socket s = new Socket("127.0.0.1", 4445); OutputStream out = s.getOutputStream()) {
+			out.write("Stop\n".getBytes());
+			s.getInputStream().read();
+		}
+		t.join(5000);
+		assertEquals(false, t.isAlive());
+
+		Timer timer = new Timer(true);
+		timer.schedule(new LoopAxsTransaction(), 0, 500);
+		ScheduledExportTest.transit(3, "U3", true, "2024-05-02 08:00:00");
+		waitExported(3);
+		timer.cancel();
+		assertEquals(3, new String(Files.readAllBytes(dir.resolve("Transaction.axs"))).split("\r\n").length);
+	}
+
+	static void waitExported(int id) throws Exception
+	{
+		for (int i = 0; i < 100 && TestDb.query("select id from export_transaction_queue where id = ? and exported", id).isEmpty(); i++)
+			Thread.sleep(100);
+		assertEquals(1, TestDb.query("select id from export_transaction_queue where id = ? and exported", id).size());
+	}
+}
