@@ -152,3 +152,13 @@ CREATE OR REPLACE VIEW export_transaction_flow_view AS
 	JOIN transaction t ON t.id = f.trans_id
 	LEFT JOIN internal_user u ON u.id = t.user_id
 	WHERE f.exported = false;
+
+-- Transactions in the layout the database transfer reads (HrtbTransit: axsdb_userid, siteid,
+-- sitename, fltowards 1 for an entry, anjustif the reason, antime HHmmss), with the transfer's
+-- exported mark (transaction_exported, where the transfer-time filter marks its pairs).
+CREATE OR REPLACE VIEW export_transaction_hrtb_view AS
+	SELECT t.id, t.user_id AS axsdb_userid, t.user_identifier AS identifier, t.site_id AS siteid,
+		NULL::text AS sitename, t.event_timestamp, CASE WHEN t.entry THEN 1 ELSE 0 END AS fltowards,
+		t.reason_code::text AS anjustif, to_char(t.event_timestamp, 'HH24MISS') AS antime, q.exported
+	FROM transaction t
+	JOIN transaction_exported q ON q.id = t.id;

@@ -569,8 +569,12 @@ public class AxsDbTransfert {
 
 					_log.error("Exception during insert of record with ID = " + recIdentify);
 					_log.error(" - Error code : " + e.getErrorCode() + " " + e.getSQLState() + " " + e.getMessage());
-					pstm.close();
-					return false;
+					// A managed error is skipped and the record set as exported, as in duplica.
+					if (!ignoreException(e)) {
+						pstm.close();
+						return false;
+					}
+					_log.error("Exception ignored: set record as exported");
 				}
 			}
 
@@ -1111,8 +1115,9 @@ public class AxsDbTransfert {
 						  // Commits the destination every _sizeBlockTransaction successful rows.
 						  // With 100 and 250 good rows, commits happen after rows 100 and 200, and
 						  // the final commit below covers the last 50. With 0, no explicit commit
-						  // is made and the connection's own commit mode decides.
-						  if((_sizeBlockTransaction != 0) &&  (recBlock % _sizeBlockTransaction == 0)) {
+						  // is made and the connection's own commit mode decides. In auto-commit
+						  // (the driver's default) each row is already committed and none is made.
+						  if((_sizeBlockTransaction != 0) &&  (recBlock % _sizeBlockTransaction == 0) && !dbcDest.getAutoCommit()) {
 							  dbcDest.commit();
 							  recBlock = 0;
 						  }
@@ -1128,7 +1133,7 @@ public class AxsDbTransfert {
 					  this.setFlag(false);
 				  } // while
 
-				  if((recBlock != 0) && (_sizeBlockTransaction != 0))
+				  if((recBlock != 0) && (_sizeBlockTransaction != 0) && !dbcDest.getAutoCommit())
 					  dbcDest.commit();
 			  }//f if preTransferOperation
 			  rs.close();
