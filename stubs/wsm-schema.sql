@@ -20,6 +20,8 @@ CREATE TABLE IF NOT EXISTS transaction (
 	terminal_name text,
 	terminal_acronym text
 );
+-- The transit type a decoded export line carries (AxsDecode imports lines into this table).
+ALTER TABLE transaction ADD COLUMN IF NOT EXISTS transit_type text;
 
 -- Queue of transactions to export (id of a transaction), and the filters' exported marks.
 CREATE TABLE IF NOT EXISTS export_transaction_queue (

@@ -282,7 +282,9 @@ public class AxsDecode
 
 		                    if (disposition != null && (disposition.equals(Part.ATTACHMENT) || (disposition.equals(Part.INLINE))))
 		                    {
-		                    	fileNames.add(saveAttachment(p, storeDir));
+		                    	String saved = saveAttachment(p, storeDir);
+		                    	if (saved != null)
+		                    		fileNames.add(saved);
 		                    	++hh;
 		                    }
 						}
