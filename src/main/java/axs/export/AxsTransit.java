@@ -5,7 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.StringTokenizer;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -92,13 +92,7 @@ public class AxsTransit extends TransitInterface
 	 */
 	public boolean init(String inputDati)
 	{
-		Vector vRiga = new Vector();
-		StringTokenizer st = new StringTokenizer(inputDati, ";");
-		
-		while (st.hasMoreTokens())
-		{
-			vRiga.add(st.nextToken());
-		}
+		Vector vRiga = new Vector(Arrays.asList(inputDati.split(";", -1)));
 		
 		_id = -1;
 		_transitType = (String)vRiga.get(0);
