@@ -376,9 +376,9 @@ public class AxsDecode
 			FileReader fr = new FileReader(Src);
 			FileWriter fw = new FileWriter(Dest, true);
 			
-			byte readl = 0;
+			int readl = 0;
 			
-	        while ((readl = (byte)fr.read()) != -1)
+	        while ((readl = fr.read()) != -1)
 	        {
 	            if (readl == -1)
 	                break;
