@@ -18,7 +18,8 @@ CREATE TABLE IF NOT EXISTS transaction (
 	card_code text,
 	card_format_name text,
 	terminal_name text,
-	terminal_acronym text
+	terminal_acronym text,
+	transit_type text
 );
 
 -- Queue of transactions to export (id of a transaction), and the filters' exported marks.

@@ -282,7 +282,9 @@ public class AxsDecode
 
 		                    if (disposition != null && (disposition.equals(Part.ATTACHMENT) || (disposition.equals(Part.INLINE))))
 		                    {
-		                    	fileNames.add(saveAttachment(p, storeDir));
+		                    	String saved = saveAttachment(p, storeDir);
+		                    	if (saved != null)
+		                    		fileNames.add(saved);
 		                    	++hh;
 		                    }
 						}
@@ -374,9 +376,9 @@ public class AxsDecode
 			FileReader fr = new FileReader(Src);
 			FileWriter fw = new FileWriter(Dest, true);
 			
-			byte readl = 0;
+			int readl = 0;
 			
-	        while ((readl = (byte)fr.read()) != -1)
+	        while ((readl = fr.read()) != -1)
 	        {
 	            if (readl == -1)
 	                break;
