@@ -111,12 +111,8 @@ public class JakartaFtpWrapper implements IFtpClient
 	{
 		if (!ftp.isConnected())
 			return;
-		try {
-			ftp.logout();
-		}
-		catch (IOException e) {
-			// closing anyway
-		}
+		// No QUIT: disconnect may come from another thread (FtpManager's time limit) while a reply
+		// is awaited, and QUIT would wait behind it; closing the socket ends both.
 		try {
 			ftp.disconnect();
 		}
