@@ -337,7 +337,7 @@ public boolean executeWarningEmail() {
 
 public boolean executeEmail() {
     _log.debug("AxsCheckPOP.executeEmail()");
-    boolean retVal = false;
+    boolean retVal = true;
     Iterator itr = _atch.keySet().iterator();
     // recupero la data corrente
     String actualDate = getCurrentDate();
@@ -349,7 +349,7 @@ public boolean executeEmail() {
 	// moved a first-time late file there. Neither count nor date changes here, so each call
 	// resends every late entry.
 	if (!verifyTimeRangeAsHours (actualDate, unit.getDate(), _hoursBeyoundControl)){
-	    sendEmail(_notConfirmedDir + "/" + unit.getName());
+	    retVal &= sendEmail(_notConfirmedDir + "/" + unit.getName());
 	}
     } // while (itr.hasNext())
     return retVal;
@@ -420,7 +420,7 @@ public boolean executePop3() {
 	    } // if (o instanceof Multipart)
 
 	    // A plain-text reply confirms a file by quoting the <<name>> marker that sendEmail puts in
-	    // its body.
+	    // its body, or the << name >> one of Export's mail, hence the trim.
 	    if (o instanceof String) { // simple testual message
 		String str = (String) o;
 		// Both markers are searched from the start, so only the first pair counts.
@@ -428,7 +428,7 @@ public boolean executePop3() {
 		int p2 = str.indexOf(">>", 0);
 		if (p1 != -1 && p2 != -1) {
 		    // recupero il nome del file
-		    String attachName = str.substring(p1 + 2, p2);
+		    String attachName = str.substring(p1 + 2, p2).trim();
 
 		    AttachUnit unit = _atch.getUnit(attachName);
 		    _log.debug(_atch.getMessage());
@@ -476,7 +476,7 @@ public long getHourAsLong(String hour) {
 	int hours = totalHours%24;
 	long retVal = 0;
 
-	long currDate =  (new SimpleDateFormat("yyyyMMddHH")).parse(basicDate + "01").getTime();
+	long currDate =  (new SimpleDateFormat("yyyyMMddHH")).parse(basicDate + "00").getTime();
 
 	if (days != 0) {
 	    retVal += getDayAsLong(Integer.toString(days));
