@@ -19,7 +19,8 @@ public class ScheduledExport extends AbstractConfiguredRunnable {
     	}
 
     	// The scheduler thread is handed to Export.run and then blocks on join. An interrupt only
-    	// sets the result; the worker thread keeps running.
+    	// sets the result; the worker thread keeps running. A worker ending at once after the
+    	// interrupt can make join return normally with the interrupt still pending: it counts too.
     	final Thread quartzThread = Thread.currentThread();
     	Thread mainThread = 
     		ThreadUtils
@@ -38,6 +39,8 @@ public class ScheduledExport extends AbstractConfiguredRunnable {
     	mainThread.start();
     	try {
 			mainThread.join();
+			if (Thread.interrupted())
+				throw new InterruptedException();
 		} catch (InterruptedException e) {
 			setResult("Export process interrupted, disconnect for connect timeout executed");
 		}
