@@ -28,7 +28,7 @@ class ExportHrPortalTest
 	{
 		TestDb.reset();
 		received = dir.resolve("portal").toFile();
-		portal = hrportal.HrPortalServer.start(0, "hrweb", "hruser", "hrpwd", received);
+		portal = axs.stubs.hrportal.HrPortalServer.start(0, "hrweb", "hruser", "hrpwd", received);
 		TestDb.exec("insert into hr_portal (name, host_name, host_port, web_app_name, user_name, password, environmentcode) "
 				+ "values ('HR', '127.0.0.1', ?, 'hrweb', 'hruser', 'hrpwd', '000001')", portal.getAddress().getPort());
 		TestDb.exec("insert into transaction (id, user_identifier, entry, event_timestamp, terminal_name, reason_code) "

@@ -36,7 +36,7 @@ class ExportTransitZucchettiTest
 	void setUp() throws Exception
 	{
 		TestDb.reset();
-		portal = hrportal.HrPortalServer.start(0, "hrweb", "hruser", "hrpwd", dir.toFile());
+		portal = axs.stubs.hrportal.HrPortalServer.start(0, "hrweb", "hruser", "hrpwd", dir.toFile());
 		id = (Integer) TestDb.query("insert into hr_portal (name, host_name, host_port, web_app_name, user_name, password, federate_erm_string, "
 				+ "export_trans_enabled) values ('HR', '127.0.0.1', ?, 'hrweb', 'hruser', 'hrpwd', '90000', true) returning id",
 				portal.getAddress().getPort()).get(0)[0];

@@ -29,7 +29,7 @@ class DaemonExportTransitTaskTest
 	{
 		TestDb.reset();
 		File received = dir.toFile();
-		HttpServer portal = hrportal.HrPortalServer.start(0, "hrweb", "hruser", "hrpwd", received);
+		HttpServer portal = axs.stubs.hrportal.HrPortalServer.start(0, "hrweb", "hruser", "hrpwd", received);
 		int id = (Integer) TestDb.query("insert into hr_portal (name, host_name, host_port, web_app_name, user_name, password, "
 				+ "federate_erm_string, export_trans_enabled, export_trans_min_time_between_call, export_trans_max_trans_for_call) "
 				+ "values ('HR', '127.0.0.1', ?, 'hrweb', 'hruser', 'hrpwd', '90000', true, 1, 1) returning id",

@@ -2,7 +2,7 @@
 // the three services the project's clients call (usws_fwbterminals, usws_fwbztsendstamps,
 // hrut_fimportphoto) under /<webApp>/servlet/. Each checks user and password and stores what it
 // receives in a folder.
-package hrportal;
+package axs.stubs.hrportal;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
