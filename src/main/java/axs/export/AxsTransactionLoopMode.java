@@ -109,8 +109,8 @@ public class AxsTransactionLoopMode {
 					System.out.println("ClientMsg: " + userInput);
 				}
 
-	            os.writeBytes("Stopping...");
 	            setToRun(false);
+	            os.writeBytes("Stopping...");
 	            os.close();
 				is.close();
 				socket.close();

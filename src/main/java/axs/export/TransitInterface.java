@@ -193,7 +193,7 @@ public abstract class TransitInterface
     Arrays.fill(f, fill);
     String _fill = new String(f);
 
-    if (len < s.length()) return s.substring(0, s.length() - len);
+    if (len < s.length()) return s.substring(0, len);
 
     switch (type)
     {

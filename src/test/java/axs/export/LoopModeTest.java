@@ -8,17 +8,48 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Timer;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Loop mode: the default *EXPORT_CFG configuration exported on each period, until Stop on the program's port. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoopModeTest
 {
 	@TempDir
 	Path dir;
 
+	/** A second Start only connects and closes; the running loop (its own JVM: the port is freed on exit) then ends. */
 	@Test
+	@Order(1)
+	void aSecondStartsCheckEndsTheRunningLoop() throws Exception
+	{
+		TestDb.reset();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dwsm.systemProperties=" + System.getProperty("wsm.systemProperties"), "axs.export.AxsTransactionLoopMode", "Start", "1")
+				.redirectErrorStream(true).redirectOutput(dir.resolve("loop.log").toFile()).start();
+		try {
+			for (int i = 0; i < 100; i++) {
+				try (Socket s = new Socket("127.0.0.1", 4445)) {
+					break;
+				}
+				catch (java.net.ConnectException e) {
+					Thread.sleep(100);
+				}
+			}
+			assertEquals(true, p.waitFor(10, TimeUnit.SECONDS));
+		}
+		finally {
+			p.destroyForcibly();
+		}
+	}
+
+	@Test
+	@Order(2)
 	void loopModeExportsEachPeriodUntilStopAndTheTimerTaskExportsOnEachTick() throws Exception
 	{
 		TestDb.reset();

@@ -216,4 +216,13 @@ class ScheduledExportTest
 		run("EXPORT_CFG", "transaction.totalrecord=true\ntransaction.filename.fixed.filename=E.axs\n");
 		assertEquals(false, Files.exists(work.resolve("E.axs")));
 	}
+
+	@Test
+	void aValueLongerThanItsLengthKeepsItsFirstLengthCharacters() throws Exception
+	{
+		TestDb.exec("insert into transaction(id, user_id, user_identifier, site_id, entry, event_timestamp, terminal_name) values (1, 1, 'U1', 1, true, '2024-05-02 08:00:00', 'MAINGATE-NORTH')");
+		TestDb.exec("insert into export_transaction_queue(id) values (1)");
+		run("EXPORT_CFG", "transaction.data.fldterminal.length=8\n");
+		assertEquals(line("U1", true, "2024-05-02 08:00:00").replace(",T1,", ",MAINGATE,") + "\r\n", file("Transaction.axs"));
+	}
 }
