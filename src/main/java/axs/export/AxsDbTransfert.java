@@ -482,6 +482,10 @@ public class AxsDbTransfert {
 
 			while (i.hasNext()) {
 				Column column = (Column) i.next();
+				// memorizzo l'indice della colonna antime, usato nel retry dell'inserimento
+				if (column._columnName.equalsIgnoreCase("antime")) {
+					timeColumnIndex = colonna;
+				}
 				// The reason column gets the value computed for this row instead of the value read
 				// from the source. Every other column is copied as is.
 				if (column._columnName.equalsIgnoreCase(reasonColumn)) {
@@ -720,10 +724,8 @@ public class AxsDbTransfert {
 
 				// memorizzo l'indice della colonna antime, usato nel retry dell'inserimento
 				if (column._columnName.equalsIgnoreCase("antime")) {
-					// Remembers the parameter position of the antime column for the insert retry.
-					// The field keeps its value between calls, and modifyReasonTransfer reuses
-					// whatever the latest duplica call stored. It is -1 if no duplica call has run
-					// yet.
+					// Remembers the parameter position of the antime column for the insert retry;
+					// modifyReasonTransfer records it the same way.
 					timeColumnIndex = colonna;
 				}
 				val = rs.getObject(column._columnName);
@@ -1145,6 +1147,8 @@ public class AxsDbTransfert {
 
 			  if(_deleteexported)
 				  retCode = deleteExported();
+			  // Back in auto-commit, so what Export runs next on this connection (post-export statement) is kept.
+			  _dbSrg.setAutoCommit(true);
 
 			  // Runs even when the pre-transfer step stopped the row loop.
 			  postTransferOperation(dbcDest);

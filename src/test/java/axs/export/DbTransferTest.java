@@ -205,4 +205,28 @@ class DbTransferTest
 		assertEquals("Exported transactions: 1\nErrors found: 0", run(settings));
 		assertEquals("[3, 4, 5]", destColumn("id").toString());
 	}
+
+	@Test
+	void thePostExportStatementStaysAfterATransferThatMarkedRows() throws Exception
+	{
+		transit(1, 7, 1, true, DAY.plusHours(8), null);
+		assertEquals("Exported transactions: 1\nErrors found: 0", run("transaction.sourceData.postExportStm=insert into audit_log (description) values ('post')"));
+		assertEquals("1x", exported());
+		assertEquals(1, TestDb.query("select 1 from audit_log where description = 'post'").size());
+	}
+
+	@Test
+	void aReasonPathRowClashingOnItsTimeIsRetriedAlsoAsTheFirstRowOfTheRun() throws Exception
+	{
+		dest("insert into dest.hrtb_transit (axsdb_userid, antime) values (6, '070300')");
+		TestDb.exec("insert into site_transit_time values (1, 2, 5)");
+		TestDb.exec("insert into transaction (id, user_id, site_id, entry, event_timestamp, transaction_ta) values (1, 6, 1, false, ?, true)", DAY.plusHours(7));
+		transit(2, 6, 2, true, DAY.plusHours(7).plusMinutes(3), null);
+		String result = run("transaction.transfer.retryInsertOnException=true\ntransaction.transfer.eventTimeStampFormat=yyyy-MM-dd HH:mm:ss\n"
+				+ "transaction.transfer.elabTransactionReasons.enabled=true\ntransaction.transfer.elabTransactionReasons.reason.justified=TRANSFER");
+		assertEquals("Exported transactions: 1\nErrors found: 0", result);
+		assertEquals("[070301, 070300]", destColumn("antime").toString());
+		assertEquals("[TRANSFER, null]", destColumn("anjustif").toString());
+		assertEquals("2x", exported());
+	}
 }
