@@ -152,7 +152,7 @@ CREATE OR REPLACE VIEW export_transaction_flow_view AS
 	FROM export_transaction_flows f
 	JOIN transaction t ON t.id = f.trans_id
 	LEFT JOIN internal_user u ON u.id = t.user_id
-	WHERE f.exported = false;
+	WHERE f.exported = false AND (t.transaction_ta OR t.transaction_canteen);
 
 -- Transactions in the layout the database transfer reads (HrtbTransit: axsdb_userid, siteid,
 -- sitename, fltowards 1 for an entry, anjustif the reason, antime HHmmss), with the transfer's

@@ -74,7 +74,7 @@ public void init() {
     _hoursBeyoundControl = _cfg.getProperty("transaction.check.hoursBeyoundControl", HOURS_BEYOUND_CONTROL);
     _numberOfGuardDays = _cfg.getProperty("transaction.check.numberOfGuardDays", NUMBER_OF_GUARD_DAY);
     _maxNumberOfSend = _cfg.getIntProperty("transaction.check.maxNumberOfSend", MAX_NUMBER_OF_SEND);
-    _sourceDir=_cfg.getProperty("ftp.storedir","c:/tmp");
+    _sourceDir=_cfg.getProperty("mail.storedir", _cfg.getProperty("ftp.storedir","c:/tmp"));
     _log.debug("ftp.storedir before adjust " + _sourceDir);
     _sourceDir=SysUtils.adjustPath(_sourceDir);
     _log.info("ftp.storedir = " + _sourceDir);

@@ -660,6 +660,8 @@ public class AxsDecode
         	_log.info("Inizio Sessione Decript Per " + curFileName);
         	
         	curFileName = executeDecript(curFileName, _cfg.getProperty("decoder.decript.tmpDir"), false);
+        	if (curFileName == null)
+        		return;
         }
 
         //| DB se richiesto...

@@ -1,7 +1,9 @@
 package axs.export;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 /**
  * Configurazione letta da un file di proprieta`, oppure riempita dal chiamante (putAll) quando
@@ -38,10 +40,9 @@ public class GenConfig extends GenericConfigurator
 			}
 			return true;
 		}
-		catch (Exception e)
+		catch (IOException e)
 		{
-			System.err.println(e.getMessage() + " [ " + _fileName + " ]");
-			return false;
+			throw new UncheckedIOException(e.getMessage() + " [ " + _fileName + " ]", e);
 		}
 	}
 }

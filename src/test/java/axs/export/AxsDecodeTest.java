@@ -187,6 +187,29 @@ class AxsDecodeTest
 	}
 
 	@Test
+	void aMissingSettingsFileEndsTheProgramWithAnError() throws Exception
+	{
+		Process p = start(dir.resolve("missing.properties"));
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertNotEquals(0, p.exitValue());
+		assertTrue(read("run.log").contains("Impossibile Inizializzare l'applicazione."), read("run.log"));
+	}
+
+	@Test
+	void aWrongKeyLeavesEachEncryptedFileInTheInputFolder() throws Exception
+	{
+		Path cfg = config("decoder.useDir=true\ndecoder.useDir.dirName=$DIR/in\ndecoder.decrypt=true\ndecoder.decrypt.key=wrong\ndecoder.decript.tmpDir=$DIR/tmp\n");
+		for (String f : new String[] { "a.txt", "b.txt" })
+			try (OutputStream w = new DesOutPutStream(Files.newOutputStream(dir.resolve("in").resolve(f)), "k3y").getWriter()) {
+				w.write(("T;2024/03/01 08:00:00;gate;U1;1\n" + f).getBytes(StandardCharsets.UTF_8));
+			}
+		String log = runMain(cfg);
+		assertTrue(log.contains("Fine Procedura di decode"), log);
+		assertEquals(List.of("a.txt", "b.txt"), List.of(dir.resolve("in").toFile().list()).stream().sorted().toList());
+		assertEquals("", rows());
+	}
+
+	@Test
 	void endsWithAnErrorWithoutInputKind() throws Exception
 	{
 		String log = runMain(config(""));

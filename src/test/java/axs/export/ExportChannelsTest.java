@@ -97,7 +97,7 @@ class ExportChannelsTest
 	String mailSettings()
 	{
 		return "transaction.useemail=true\nmail.to=hr@127.0.0.1\nmail.storedir=" + d.resolve("sent") + "\nmail.smtp.host=127.0.0.1\n"
-				+ "transaction.check.pop=true\ntransaction.check.workDir=" + d + "\nftp.storedir=" + d.resolve("sent")
+				+ "transaction.check.pop=true\ntransaction.check.workDir=" + d
 				+ "\ntransaction.check.confirmedDir=" + d.resolve("confirmed") + "\ntransaction.check.notConfirmedDir=" + d.resolve("notconfirmed")
 				+ "\ntransaction.check.pop3.host=127.0.0.1\ntransaction.check.pop3.user=confirm\ntransaction.check.pop3.password=cpw\n"
 				+ "transaction.check.smtp.host=127.0.0.1\ntransaction.check.to=admin@127.0.0.1\n";

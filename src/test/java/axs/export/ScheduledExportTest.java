@@ -179,6 +179,7 @@ class ScheduledExportTest
 		assertEquals(List.of(true, false), TestDb.query("select exported from export_transaction_flows order by trans_id").stream().map(r -> r[0]).toList());
 		assertEquals(List.of(false, false), queue().stream().map(r -> r[1]).toList());
 		TestDb.exec("insert into export_transaction_flows(trans_id, flow_num) values (2, 3)");
+		TestDb.exec("update transaction set transaction_ta = true where id = 2"); // the view lists presence and canteen transits
 		run("EXPORT_CFG", flow + "transaction.data.selectstmt=select id, entry, event_timestamp, user_identifier, terminal_name, flow_num as site_id from export_transaction_flow_view\n"
 				+ "transaction.filename.fixed.filename=V.axs\n");
 		assertEquals("3," + line("U2", true, "2024-05-02 08:00:00").substring(2) + "\r\n", file("V.axs"));

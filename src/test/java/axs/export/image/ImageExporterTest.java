@@ -291,4 +291,15 @@ class ImageExporterTest
 			Files.delete(f);
 		}
 	}
+
+	@Test
+	void aMissingFolderIsTheExportersOwnErrorAndNoFileIsWrittenBesideIt() throws Exception
+	{
+		image(1, 28, 1, "2024-01-02 10:00:00", null);
+		user("internal_user", "AB1234", "Rossi", "Mario", 1);
+		configure("images.folder=" + dir.resolve("missing") + "\nimages.lastupdate=2020-01-01 00:00:00\n");
+		run();
+		assertTrue(log.toString().contains("Does it exist folder"), log.toString());
+		assertEquals(List.of("img"), files(dir));
+	}
 }

@@ -6,15 +6,15 @@ import java.io.File;
 public class SysUtils
 {
 	/**
-	 * Uses the platform separator; an existing directory gets a trailing separator, so a file
-	 * name can be appended to it.
+	 * Uses the platform separator; a path that is not an existing regular file gets a trailing
+	 * separator, so a file name can be appended to it.
 	 */
 	public static String adjustPath(String path)
 	{
 		if (path == null)
 			return null;
 		String p = path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
-		if (new File(p).isDirectory() && !p.endsWith(File.separator))
+		if (!new File(p).isFile() && !p.endsWith(File.separator))
 			p += File.separator;
 		return p;
 	}

@@ -89,7 +89,7 @@ class ExportTransitZucchettiTest
 		// no WSM_SETTINGS row: canteen wins
 		assertTrue(send(new MemCheckTime()));
 		assertEquals("M,M,P", receivedStampTypes());
-		assertEquals(1, unexported().size()); // the transit that is neither stays in the view
+		assertEquals(1, unexported().size()); // the transit that is neither is not sent nor marked
 		String[][] cases = { { "1", "P" }, { "2", "M,P" }, { "0", "M" } };
 		for (String[] c : cases) {
 			TestDb.exec("update export_transaction_flows set exported = false where trans_id = 3");
@@ -118,6 +118,18 @@ class ExportTransitZucchettiTest
 		assertTrue(send(new MemCheckTime()));
 		assertEquals("M,P", receivedStampTypes());
 		assertEquals(0, unexported().size());
+	}
+
+	@Test
+	void transitsNeitherPresenceNorCanteenDoNotFillTheCall() throws Exception
+	{
+		TestDb.exec("update hr_portal set export_trans_max_trans_for_call = 2");
+		transit(1, false, false);
+		transit(2, false, false);
+		transit(3, true, false);
+		assertTrue(send(new MemCheckTime()));
+		assertEquals("P", receivedStampTypes());
+		assertEquals(2, unexported().size());
 	}
 
 	@Test
