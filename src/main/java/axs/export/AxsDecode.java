@@ -327,6 +327,8 @@ public class AxsDecode
 		//| Sorgente Crittografica
 		DesInputStream dr = new DesInputStream(fileName, _cfg.getProperty("decoder.decrypt.key"));
 		InputStream in = dr.getInputStream();
+		if (in == null)
+			return null;
 
 		//
 		//| Destinazione In Chiaro

@@ -196,17 +196,20 @@ class AxsDecodeTest
 	}
 
 	@Test
-	void aWrongKeyLeavesEachEncryptedFileInTheInputFolder() throws Exception
+	void aWrongOrMissingKeyLeavesEachEncryptedFileInTheInputFolder() throws Exception
 	{
-		Path cfg = config("decoder.useDir=true\ndecoder.useDir.dirName=$DIR/in\ndecoder.decrypt=true\ndecoder.decrypt.key=wrong\ndecoder.decript.tmpDir=$DIR/tmp\n");
+		String settings = "decoder.useDir=true\ndecoder.useDir.dirName=$DIR/in\ndecoder.decrypt=true\ndecoder.decript.tmpDir=$DIR/tmp\n";
+		config(settings);
 		for (String f : new String[] { "a.txt", "b.txt" })
 			try (OutputStream w = new DesOutPutStream(Files.newOutputStream(dir.resolve("in").resolve(f)), "k3y").getWriter()) {
 				w.write(("T;2024/03/01 08:00:00;gate;U1;1\n" + f).getBytes(StandardCharsets.UTF_8));
 			}
-		String log = runMain(cfg);
-		assertTrue(log.contains("Fine Procedura di decode"), log);
-		assertEquals(List.of("a.txt", "b.txt"), List.of(dir.resolve("in").toFile().list()).stream().sorted().toList());
-		assertEquals("", rows());
+		for (String key : new String[] { "decoder.decrypt.key=wrong\n", "" }) {
+			String log = runMain(config(settings + key));
+			assertTrue(log.contains("Fine Procedura di decode"), log);
+			assertEquals(List.of("a.txt", "b.txt"), List.of(dir.resolve("in").toFile().list()).stream().sorted().toList());
+			assertEquals("", rows());
+		}
 	}
 
 	@Test
