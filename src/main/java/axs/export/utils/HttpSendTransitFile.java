@@ -95,6 +95,7 @@ public class HttpSendTransitFile {
         File dir = new File(wrkDir);
         
         String[] children = dir.list();
+        if (children == null) return false;
         logger.debug("Found "+children.length+" to send" );
         try {
             StringPart spart1 = new StringPart("ClientScope",clienScope);
@@ -178,6 +179,9 @@ public class HttpSendTransitFile {
             catch (Exception e){
             	logger.error("Execption while calling post method "+e.getMessage());
             }
+            finally {
+            	filePost.releaseConnection();
+            }
           }
          return true; 
            }
@@ -204,7 +208,7 @@ public class HttpSendTransitFile {
   }
   catch (Exception e){
     logger.error("Error while checkIfResultIsInArray "+e);
-    return true;//mettiamo true
+    return false;
   }
 
 
@@ -234,7 +238,7 @@ public class HttpSendTransitFile {
  }
 
  private String getBackUpFileName(String fileName){
-  SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_hhmm");
+  SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HHmm");
   String date = df.format(new Date(System.currentTimeMillis()));
   return fileName+"_"+date;
 }

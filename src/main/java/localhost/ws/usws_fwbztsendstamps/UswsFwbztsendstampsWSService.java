@@ -31,7 +31,7 @@ public class UswsFwbztsendstampsWSService
             // The base only matters for relative specs. The absolute file: URL below ignores it,
             // so a null base causes no failure.
             baseUrl = localhost.ws.usws_fwbztsendstamps.UswsFwbztsendstampsWSService.class.getResource(".");
-            url = new URL(baseUrl, "file:/C:/Branches/R1_9_21/OrangeLinkWSM/src/usws_fwbztsendstamps.wsdl");
+            url = new URL(baseUrl, "file:/C:/Branches/Head_/OrangeLinkWSM/src/usws_fwbztsendstamps.wsdl");
         } catch (MalformedURLException e) {
             // Failure is only logged, and the location stays null.
             logger.warning("Failed to create URL for the wsdl Location: 'file:/C:/Branches/Head_/OrangeLinkWSM/src/usws_fwbztsendstamps.wsdl', retrying as a local file");

@@ -55,6 +55,7 @@ public class DaemonExportTransitTask extends ExportTransitTask {
         }
         if(!HrPortalStatusUtils.checkObjectConfigurator(hrPortalBean.getId(),logger)){
             logger.debug("isWorking + isObjectConfiguratorEnabledAndStatusNormal = false");
+            return false;
         }
         return true;
     }
@@ -74,6 +75,7 @@ public class DaemonExportTransitTask extends ExportTransitTask {
         try {
             logger.debug("<---------------WS Zucchetti TASK NAME = " + getName() + "---------------------->");
             MemCheckTime time = new MemCheckTime();
+            long ms = 0;
             while (!isFinished()) {
                 logger.debug("loop......");
                 boolean flag = isWorking();
@@ -91,7 +93,9 @@ public class DaemonExportTransitTask extends ExportTransitTask {
                         logger.error("Error while calling export " + e.getMessage(), e);
                     }
                 }
-                long ms = hrPortalBean.getExportTransMinTimeBetweenCall() * 1000;
+                if (hrPortalBean != null) {
+                    ms = hrPortalBean.getExportTransMinTimeBetweenCall() * 1000;
+                }
                 sleepForAwhile(ms);
                 checkSettingsChanged();
             }

@@ -320,7 +320,7 @@ public class WebServicesTransitClient
 	 * @return fileName content it 
 	 * */	
 	private String getBackUpFileName(String fileName) {
-		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy_MM_dd_hhmm");
+		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy_MM_dd_HHmm");
 		return fileName+"_"+dateTimeFormat.format(new Date(System.currentTimeMillis()));
 	}
 	

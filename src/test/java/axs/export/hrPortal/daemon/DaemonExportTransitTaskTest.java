@@ -60,6 +60,13 @@ class DaemonExportTransitTaskTest
 				events.append(r[0]).append(' ');
 			assertEquals("HrPortal.ExportTransaction.start HrPortal.ExportTransaction.finished HrPortal.ExportTransaction.start "
 					+ "HrPortal.ExportTransaction.failed ", events.toString());
+
+			// the row deleted (event 2): the daemon goes on without settings and sends once it reads the row again
+			WSM.dispatcher().fireObjectChanged(new ObjectChangeEvent(255, id, 2));
+			Thread.sleep(3000);
+			TestDb.exec("update hr_portal set password = 'hrpwd' where id = ?", id);
+			WSM.dispatcher().fireObjectChanged(new ObjectChangeEvent(255, id, 0));
+			assertTrue(waitFor("select 1 from export_transaction_flows where trans_id = 2 and exported"));
 		}
 		finally {
 			task.finish();
