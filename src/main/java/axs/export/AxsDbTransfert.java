@@ -101,7 +101,7 @@ public class AxsDbTransfert {
   
     // A configured schema gets a trailing dot so it can be put directly in front of the
     // destination table name in the INSERT.
-    if(schemaName!="")
+    if(schemaName.length()!=0)
     	schemaName+=".";
 
     // The flow filter is applied once here, so the select statement stored for later use already
@@ -274,6 +274,7 @@ public class AxsDbTransfert {
 				}
 			}
 			rs.close();
+			s.close();
 			retCode = true;
 
 		} catch (SQLException e) {
@@ -342,6 +343,7 @@ public class AxsDbTransfert {
 					pstm.executeUpdate();
 				}
 				_log.debug("Updated record with trans id = " +Integer.parseInt(threadId));
+				pstm.close();
 				_dbSrg.commit();
 				retCode = true;
 			} catch (SQLException e) {
@@ -405,6 +407,8 @@ public class AxsDbTransfert {
 			pstmtCustomColumns = dbcDest.prepareStatement(sparser.getStatement());
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			// As when the custom select fails to run: the row is copied without its columns.
+			addCustomColumns = false;
 		}
      
     }
@@ -468,6 +472,13 @@ public class AxsDbTransfert {
       }
     } catch (SQLException e) { 
      e.printStackTrace();
+   } finally {
+     // Closing the custom statement closes its result set too.
+     try {
+       pstmtCustomColumns.close();
+     } catch (SQLException e) {
+       e.printStackTrace();
+     }
    }
     }  
        insertStm = insertStm.replaceAll("MY_COL", columnList);
@@ -633,6 +644,8 @@ public class AxsDbTransfert {
 			pstmtCustomColumns = dbcDest.prepareStatement(sparser.getStatement());
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			// As when the custom select fails to run: the row is copied without its columns.
+			addCustomColumns = false;
 		}
      
     }
@@ -702,6 +715,13 @@ public class AxsDbTransfert {
       }
     } catch (SQLException e) { 
      _log.error(e);
+   } finally {
+     // Closing the custom statement closes its result set too.
+     try {
+       pstmtCustomColumns.close();
+     } catch (SQLException e) {
+       _log.error(e);
+     }
    }
   }
     
@@ -962,12 +982,15 @@ public class AxsDbTransfert {
 		while (rs.next()) {
 			filter.applyTranserTimeControlFilter(rs);
 		}
+		rs.close();
+		stm.close();
 			
 		
 	}catch (SQLException e) { 
-	
+		_log.error("Exception while applying the transfer time filter", e);
+		return false;
 	}
-	// Always returns true. A SQLException stops the filtering silently.
+	// Returns false when a SQLException stops the filtering.
 	return true;
   }
 
@@ -1078,6 +1101,17 @@ public class AxsDbTransfert {
 			  rs = stm.executeQuery(_selectStmt);
 		  } catch (SQLException e) {
 			  _log.error("Exception while Reading records:", e);
+			  // Without its records the transfer ends here as failed, and the destination is closed.
+			  resultOnLogEvent="Exception while reading records from source DB " + e.getMessage();
+			  this.setFlag(false);
+			  try {
+				  if (stm != null)
+					  stm.close();
+				  dbcDest.close();
+			  } catch (SQLException e1) {
+				  _log.error("Exception while closing connection to destination DB", e1);
+			  }
+			  return false;
 		  }
 		  try {
 			  boolean elabTrRe = _cfg.getBoolProperty("transaction.transfer.elabTransactionReasons.enabled", false);
@@ -1156,6 +1190,12 @@ public class AxsDbTransfert {
 			  resultOnLogEvent="Exception while reading records from source DB " + String.valueOf(e.getCause());
 			  _log.error("Exception while reading records from source DB", e);
 			  this.setFlag(false);
+			  try {
+				  rs.close();
+				  stm.close();
+			  } catch (SQLException e1) {
+				  _log.warn("Exception while closing the source records", e1);
+			  }
 		  }
 
 		  try {

@@ -218,6 +218,8 @@ public class TransactionFilter
 							_log.debug("Elaboro il filtro time transfer - TC : " + transit.getId() + " e TP : " + tpResult.getInt("id") + " ;");
 							printTransaction(tpResult);
 							processTransitsCouple(new TransitBean(tpResult), transit);
+							if (transit.isUpdated())
+								updatedReason = transit.getReason();
 						}
 						else
 						{
@@ -356,11 +358,15 @@ public class TransactionFilter
 		
 		try
 		{
-			int result = _dbSrg.prepareStatement(sqlTp).executeUpdate();
+			PreparedStatement stmtTp = _dbSrg.prepareStatement(sqlTp);
+			int result = stmtTp.executeUpdate();
+			stmtTp.close();
 			_log.debug("Updated su Tp. Marcato come già esportato (righe updated = " + result);
 			if (result == 1)
 			{
-				result = _dbSrg.prepareStatement(sqlTc).executeUpdate();
+				PreparedStatement stmtTc = _dbSrg.prepareStatement(sqlTc);
+				result = stmtTc.executeUpdate();
+				stmtTc.close();
 				_log.debug("Updated su Tc. Marcato come già esportato (righe updated = = " + result);
 			}
 			else

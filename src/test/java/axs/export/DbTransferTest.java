@@ -1,6 +1,7 @@
 package axs.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import axs.wsm.data.DBManager;
 import axs.wsm.scheduler.SchedulerRunner;
@@ -228,5 +229,32 @@ class DbTransferTest
 		assertEquals("[070301, 070300]", destColumn("antime").toString());
 		assertEquals("[TRANSFER, null]", destColumn("anjustif").toString());
 		assertEquals("2x", exported());
+	}
+
+	@Test
+	void aSourceSelectThatFailsEndsTheTransferWithItsError() throws Exception
+	{
+		transit(1, 7, 1, true, DAY.plusHours(8), null);
+		String result = run("transaction.transfer.selectstmt=select * from no_such_view");
+		assertTrue(result.startsWith("Exception while reading records from source DB"), result);
+		assertEquals("1-", exported());
+	}
+
+	@Test
+	void anEmptySchemaLeavesTheTableNameAsGiven() throws Exception
+	{
+		transit(1, 7, 1, true, DAY.plusHours(8), null);
+		assertEquals("Exported transactions: 1\nErrors found: 0", run("dbase.transfer.schema=\ndbase.transfer.tableName=dest.hrtb_transit"));
+		assertEquals("[1]", destColumn("id").toString());
+	}
+
+	@Test
+	void aCustomSelectRefusedWhenPreparedLeavesOutItsColumns() throws Exception
+	{
+		transit(1, 7, 1, true, DAY.plusHours(8), null);
+		String result = run("transaction.transfer.addCustomColums.enabled=true\n"
+				+ "transaction.transfer.addCustomColumns.selectstmt=select code as site_code from dest.site_codes where id = ${siteid} and {fn curdate(1)} is not null");
+		assertEquals("Exported transactions: 1\nErrors found: 0", result);
+		assertEquals("[1]", destColumn("id").toString());
 	}
 }
