@@ -29,7 +29,12 @@ public class Config
         boolean b_result = false;
                        
         try {                                    
-            load(new FileInputStream(_fileName));
+            InputStream cfgStream = new FileInputStream(_fileName);
+            try {
+                load(cfgStream);
+            } finally {
+                cfgStream.close();
+            }
             
             boolean tmp = false;            
             Properties stp = new Properties();
@@ -42,7 +47,12 @@ public class Config
                 String sysPropFileName = getProperty("systemproperties.path", "/opt/axs/wsm/bin/system.properties");                
                 sysPropFileName = SysUtils.adjustPath(sysPropFileName);
                 
-                stp.load(new FileInputStream(sysPropFileName));
+                InputStream sysStream = new FileInputStream(sysPropFileName);
+                try {
+                    stp.load(sysStream);
+                } finally {
+                    sysStream.close();
+                }
                 tmp = true;
             }
             catch(Exception e){
@@ -53,10 +63,10 @@ public class Config
             }
             
             if(tmp){
-                setProperty("database.jdbcDatabase", stp.getProperty("database.jdbcDatabase"));
-                setProperty("database.jdbcHost", stp.getProperty("database.jdbcHost"));
-                setProperty("database.password", stp.getProperty("database.password"));
-                setProperty("database.userName", stp.getProperty("database.userName"));
+                setProperty("database.jdbcDatabase", stp.getProperty("database.jdbcDatabase", ""));
+                setProperty("database.jdbcHost", stp.getProperty("database.jdbcHost", ""));
+                setProperty("database.password", stp.getProperty("database.password", ""));
+                setProperty("database.userName", stp.getProperty("database.userName", ""));
             }
             
             b_result = true;

@@ -308,7 +308,7 @@ public class ImageExporterLauncher implements Runnable {
 	/**
 	 * This pages through images of the given type with subtype 1 and a log update after
 	 * lastUpdateString. With pageSize 50, the offsets run 0, 50, 100 and so on until a page comes
-	 * back empty.
+	 * back empty or a page cannot be read.
 	 */
 	private void runImageExporterForUserType(short userType) {
 		// exporting images
@@ -575,7 +575,7 @@ public class ImageExporterLauncher implements Runnable {
 
 			} catch (RemoteException re) {
 				logger.error("ERRORE MENTRE SCRIVO IL FILE " + re.getMessage());
-
+				return;
 			}
 		}
 	} // end method
@@ -673,11 +673,12 @@ public class ImageExporterLauncher implements Runnable {
         		uploadFile  = this.moveFile(imageFolder , file.getName(), storeFolder);
         	    if(uploadFile == false) {
         	    	logger.error("UNABLE TO MOVE FILE " + file.getPath());
+        	    	return true;
         	    }
         	    logger.debug("File moved.");
         	    logger.debug("Deleting file...");
         	    uploadFile = file.delete();
-        	    if(uploadFile == true) {
+        	    if(file.exists()) {
         	      	logger.error("UNABLE TO DELETE FILE " + file.getPath());
         	    }
         	    logger.debug("File deleted.");
@@ -777,6 +778,7 @@ public class ImageExporterLauncher implements Runnable {
 				ftpClient.disconnect();
 
 			} catch (Throwable t) {
+				logger.error("Ftp Error.", t);
 				ftpClient.disconnect();
 				return false;
 			}
@@ -938,7 +940,7 @@ public class ImageExporterLauncher implements Runnable {
 	
 				HRPhotoResult result = hrPortal.setHRPhoto(idCompany, idSubject);
 				logger.debug(result);
-				// Codes 1 and 2 return before the success message is logged.
+				// Codes 1 to 4 return before the success message is logged.
 				switch (result.getCode()) {
 					case 1:
 						logger.error("Error while initializing service");
@@ -948,8 +950,10 @@ public class ImageExporterLauncher implements Runnable {
 						return;
 					case 3:
 						logger.error("No image for user with business relationship company " + idCompany + " and subject " + idSubject);
+						return;
 					case 4:
 						logger.error("HR error while importing photo for user with business relationship company " + idCompany + " and subject " + idSubject);
+						return;
 				}
 	
 				logger.info("Photo exported for user company " + idCompany + " and subject " + idSubject);

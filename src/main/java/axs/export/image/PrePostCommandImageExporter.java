@@ -41,29 +41,52 @@ public class PrePostCommandImageExporter {
             if (commandPath != null && commandPath.length() > 0) {
                 logger.info("======== Starting " + type + " Process Command ========");
                 mainProcess = Runtime.getRuntime().exec(commandPath);
-                if (imagesSetting.isCommandPathEnableScriptLogger()) {
-                    BufferedReader errRead = new BufferedReader(new InputStreamReader(mainProcess.getErrorStream()));
-                    BufferedReader in = new BufferedReader(new InputStreamReader(mainProcess.getInputStream()));
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        logger.info(" Line =  " + line);
+                // Both streams are always read, the output in its own thread, so that neither pipe
+                // fills and blocks the script; their lines are logged only with the script logger on.
+                final boolean scriptLogger = imagesSetting.isCommandPathEnableScriptLogger();
+                BufferedReader errRead = new BufferedReader(new InputStreamReader(mainProcess.getErrorStream()));
+                final BufferedReader in = new BufferedReader(new InputStreamReader(mainProcess.getInputStream()));
+                Thread outReader = new Thread() {
+                    public void run() {
+                        try {
+                            String line;
+                            while ((line = in.readLine()) != null) {
+                                if (scriptLogger) {
+                                    logger.info(" Line =  " + line);
+                                }
+                            }
+                            in.close();
+                        } catch (IOException e) {
+                            logger.debug("======== Error while reading script output ======== " + e);
+                        }
                     }
-                    String lineErrorLogger = null;
-                    while ((lineErrorLogger = errRead.readLine()) != null) {
+                };
+                outReader.start();
+                String lineErrorLogger = null;
+                while ((lineErrorLogger = errRead.readLine()) != null) {
+                    if (scriptLogger) {
                         logger.error(lineErrorLogger);
-                        i++;
                     }
+                    i++;
+                }
+                errRead.close();
+                outReader.join();
+                if (scriptLogger) {
                     logger.debug("Inside script there are " + i + " errors line");
-                    in.close();
-                    errRead.close();
                 }
                 logger.debug("======== End Pre Process Command ========");
+                if (mainProcess.waitFor() != 0) {
+                    return false;
+                }
             } else {
                 logger.info("======== No " + type + " Process Command to run========");
             }
             return true;
         } catch (IOException e) {
             logger.debug("======== Error while executing script. Check script file ======== " + e);
+            return false;
+        } catch (InterruptedException e) {
+            logger.debug("======== Interrupted while waiting for the script ======== " + e);
             return false;
         }
 

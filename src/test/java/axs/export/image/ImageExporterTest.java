@@ -13,6 +13,7 @@ import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -236,6 +237,44 @@ class ImageExporterTest
 		for (String k : new String[] { "database.jdbcDatabase", "database.jdbcHost", "database.userName", "database.password" })
 			assertEquals(DBManager.getSystemProperties().getProperty(k), c.getProperty(k), k);
 		assertFalse(new Config(dir.resolve("missing").toString()).load());
+	}
+
+	@Test
+	void aFailingImageReadEndsTheExport() throws Exception
+	{
+		image(1, 28, 1, "2024-01-02 10:00:00", null);
+		configure("images.page.size=-1\n");
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run());
+		assertTrue(log.toString().contains("Cannot read image"), log.toString());
+	}
+
+	@Test
+	void aLoggedScriptWritingMuchToItsErrorStreamDoesNotHang() throws Exception
+	{
+		Path script = Files.writeString(dir.resolve("noisy.sh"), "seq 30000 >&2\necho done\n");
+		configure("images.command.pre=sh " + script + "\nimages.command.logger.enable=true\n");
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run());
+		assertTrue(log.toString().contains("Line =  done") && log.toString().contains("30000"), log.toString());
+	}
+
+	@Test
+	void aPreCommandExitingWithAnErrorStopsTheExportOnExitOnError() throws Exception
+	{
+		image(1, 28, 1, "2024-01-02 10:00:00", null);
+		user("internal_user", "AB1234", "Rossi", "Mario", 1);
+		configure("images.command.pre=false\nimages.command.pre.exit.on.error=true\n");
+		run();
+		assertEquals(List.of(), files(img));
+		assertFalse(log.toString().contains("Pulse event 416"));
+	}
+
+	@Test
+	void configLoadTakesASystemPropertiesFileWithoutThePassword() throws Exception
+	{
+		Path sys = Files.writeString(dir.resolve("sys.properties"), "database.jdbcHost=h:5432\ndatabase.jdbcDatabase=d\ndatabase.userName=u\n");
+		Config c = new Config(Files.writeString(dir.resolve("c.properties"), "systemproperties.path=" + sys + "\n").toString());
+		assertTrue(c.load());
+		assertEquals("d", c.getProperty("database.jdbcDatabase"));
 	}
 
 	@Test
