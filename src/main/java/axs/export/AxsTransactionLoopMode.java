@@ -24,7 +24,7 @@ public class AxsTransactionLoopMode {
 	
 	private Socket s = null;
 	private CommandListener commandListener = null;
-	private boolean isToRun = true;
+	private volatile boolean isToRun = true;
 	
 	public void prepareAndRun(int delaySeconds)
 	{
@@ -61,7 +61,9 @@ public class AxsTransactionLoopMode {
 	
 	public void stopLoop()
 	{
-		_timer.cancel();
+		if (_timer != null)
+			_timer.cancel();
+		setToRun(false);
 	}
 	
 	private class RunInstance
@@ -97,16 +99,25 @@ public class AxsTransactionLoopMode {
 			try
 			{
 				serverSocket = new ServerSocket(4445);
-				socket = serverSocket.accept();
-				DataInputStream is = new DataInputStream(socket.getInputStream());
-				DataOutputStream os = new DataOutputStream(socket.getOutputStream());
-				String userInput;
+				DataInputStream is = null;
+				DataOutputStream os = null;
+				String userInput = null;
 				
-				while ((userInput = is.readLine()) != null)
+				// A connection that ends without Stop (a second Start's unicity check) leaves
+				// the loop running: the next connection is awaited.
+				while (userInput == null)
 				{
-					if (userInput.equals(STOP_STRING))
-						break;
-					System.out.println("ClientMsg: " + userInput);
+					socket = serverSocket.accept();
+					is = new DataInputStream(socket.getInputStream());
+					os = new DataOutputStream(socket.getOutputStream());
+					while ((userInput = is.readLine()) != null)
+					{
+						if (userInput.equals(STOP_STRING))
+							break;
+						System.out.println("ClientMsg: " + userInput);
+					}
+					if (userInput == null)
+						socket.close();
 				}
 
 	            setToRun(false);
@@ -115,7 +126,7 @@ public class AxsTransactionLoopMode {
 				is.close();
 				socket.close();
 			}
-			catch (Exception e) {  }
+			catch (Exception e) { setToRun(false); }
 		}
 		
 		public void interrupt()

@@ -23,10 +23,10 @@ class LoopModeTest
 	@TempDir
 	Path dir;
 
-	/** A second Start only connects and closes; the running loop (its own JVM: the port is freed on exit) then ends. */
+	/** A second Start's check only connects and closes: the running loop (its own JVM: the port is freed on exit) goes on until Stop. */
 	@Test
 	@Order(1)
-	void aSecondStartsCheckEndsTheRunningLoop() throws Exception
+	void aSecondStartsCheckLeavesTheRunningLoopUntilStop() throws Exception
 	{
 		TestDb.reset();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
@@ -40,6 +40,11 @@ class LoopModeTest
 				catch (java.net.ConnectException e) {
 					Thread.sleep(100);
 				}
+			}
+			assertEquals(false, p.waitFor(3, TimeUnit.SECONDS));
+			try (Socket s = new Socket("127.0.0.1", 4445); OutputStream out = s.getOutputStream()) {
+				out.write("Stop\n".getBytes());
+				assertEquals('S', s.getInputStream().read());
 			}
 			assertEquals(true, p.waitFor(10, TimeUnit.SECONDS));
 		}
