@@ -865,6 +865,9 @@ public class Export implements Runnable {
 			this._log.error("Exception during export ", e);
 		}
 		finally {
+			if (out != null) {
+				out.close();
+			}
 			try {
 				if (readSt != null) {
 					readSt.close();
@@ -998,6 +1001,7 @@ public class Export implements Runnable {
 			final String fName = this.getOutFileName();
 			if (fName == null) {
 				this.clean(-1);
+				return null;
 			}
 			if (this.preExportOperation()) {
 				flowNumber = StringConvertUtils.getIntFromString(this._cfg.getProperty("transaction.flow.number"), this._log);
@@ -1102,10 +1106,12 @@ public class Export implements Runnable {
 			}
 			catch (Exception e) {
 				ex._log.debug("========Error while launching script pre Import======== " + e);
+				ex.cleanRunnable(-1);
 				return;
 			}
 			if (Boolean.valueOf(ex._cfg.getProperty("commandPath.PreElaboration.onError.exit", "true")) && returnValue > 0) {
 				ex._log.debug("Exit- Found errors during pre-elaboration command");
+				ex.cleanRunnable(-1);
 				return;
 			}
 			ex._log.debug("Script return value =" + returnValue);
@@ -1213,14 +1219,36 @@ public class Export implements Runnable {
 			final Process p = Runtime.getRuntime().exec(command);
 			final BufferedReader errStream = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			final BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			// Standard output is read to its end before the error stream is read.
-			while ((line = input.readLine()) != null) {
-				ex._log.info(" Line =  " + line);
-			}
+			// Standard output is read by its own thread while the error stream is read here, so a
+			// script filling either pipe is not blocked.
+			final IOException[] outError = new IOException[1];
+			final Thread outReader = new Thread() {
+				public void run() {
+					try {
+						String outLine;
+						while ((outLine = input.readLine()) != null) {
+							ex._log.info(" Line =  " + outLine);
+						}
+					}
+					catch (IOException e) {
+						outError[0] = e;
+					}
+				}
+			};
+			outReader.start();
 			// each line written on the error stream counts as an error
 			while ((line = errStream.readLine()) != null) {
 				ex._log.error(line);
 				++errorLines;
+			}
+			try {
+				outReader.join();
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			if (outError[0] != null) {
+				throw outError[0];
 			}
 			input.close();
 			errStream.close();

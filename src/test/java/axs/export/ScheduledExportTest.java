@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Scheduled export to file: SchedulerRunner -> ScheduledExport -> Export.run, on config/export.properties. */
@@ -225,5 +226,36 @@ class ScheduledExportTest
 		TestDb.exec("insert into export_transaction_queue(id) values (1)");
 		run("EXPORT_CFG", "transaction.data.fldterminal.length=8\n");
 		assertEquals(line("U1", true, "2024-05-02 08:00:00").replace(",T1,", ",MAINGATE,") + "\r\n", file("Transaction.axs"));
+	}
+
+	@Test
+	void aFileNameThatCannotBeBuiltEndsTheRunBeforeThePostScript() throws Exception
+	{
+		transit(1, "U1", true, "2024-05-02 08:00:00");
+		run("EXPORT_CFG", "transaction.filename.mode=variable\ntransaction.filename.variable.datefmt=yyyyQ\ncommandPath.PostElaboration=touch " + dir.resolve("post") + "\n");
+		assertEquals(false, Files.exists(dir.resolve("post")));
+	}
+
+	@Test
+	@Timeout(60)
+	void aScriptWritingMuchToItsErrorStreamDoesNotHangTheExport() throws Exception
+	{
+		Path script = dir.resolve("e.sh");
+		Files.write(script, "yes warning | head -n 10000 >&2\n".getBytes());
+		assertEquals("Exit- Found errors during pre-elaboration command", run("EXPORT_CFG", "commandPath.PreElaboration=/bin/sh " + script + "\n"));
+	}
+
+	@Test
+	void theRunnableEntryClosesItsConnectionWhenThePreScriptReportsErrors() throws Exception
+	{
+		Path script = dir.resolve("e.sh");
+		Files.write(script, "echo failed >&2\n".getBytes());
+		TestDb.storeConfiguration("*EXPORT_CFG", "EXPORT_CFG", "errorLogFilePath=" + dir + "\ncommandPath.PreElaboration=/bin/sh " + script + "\n");
+		Object start = TestDb.query("select clock_timestamp()").get(0)[0];
+		new Export().run();
+		String opened = "select pid from pg_stat_activity where datname = current_database() and pid <> pg_backend_pid() and backend_start > ?";
+		for (int i = 0; i < 50 && TestDb.query(opened, start).size() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, TestDb.query(opened, start).size());
 	}
 }
