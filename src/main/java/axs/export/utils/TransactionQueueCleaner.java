@@ -77,6 +77,9 @@ public class TransactionQueueCleaner
 		{
 
 
+			// A queue row without its transaction (the left join keeps it) has no time to compare.
+			if (rs.getTimestamp("event_timestamp") == null)
+				continue;
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 			String timeInMinuteFormatted = sdf.format(rs.getTimestamp("event_timestamp"));
 
