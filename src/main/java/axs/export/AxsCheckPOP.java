@@ -423,9 +423,10 @@ public boolean executePop3() {
 	    // its body, or the << name >> one of Export's mail, hence the trim.
 	    if (o instanceof String) { // simple testual message
 		String str = (String) o;
-		// Both markers are searched from the start, so only the first pair counts.
+		// The opening marker is searched from the start and the closing one after it, so only the
+		// first pair counts.
 		int p1 = str.indexOf("<<", 0);
-		int p2 = str.indexOf(">>", 0);
+		int p2 = str.indexOf(">>", p1 + 2);
 		if (p1 != -1 && p2 != -1) {
 		    // recupero il nome del file
 		    String attachName = str.substring(p1 + 2, p2).trim();

@@ -159,6 +159,18 @@ class ExportChannelsTest
 	}
 
 	@Test
+	void aReplyQuotedTwiceConfirmsTheFile() throws Exception
+	{
+		queueTwoTransits();
+		MimeMessage reply = new MimeMessage((Session) null);
+		reply.setText("Ok.\n>> Generated file in attachment << Transaction.axs.zip >>");
+		mail.setUser("confirm@127.0.0.1", "confirm", "cpw").deliver(reply);
+		assertEquals("Exported transactions: 2", run(d, mailSettings()));
+		assertTrue(Files.exists(d.resolve("confirmed/Transaction.axs.zip")));
+		assertEquals(0, queued());
+	}
+
+	@Test
 	void popTimeWindowsAndPurge() throws Exception
 	{
 		// 1 hour to confirm, 5 guard days, 3 sends at most
