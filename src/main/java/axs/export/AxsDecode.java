@@ -267,6 +267,8 @@ public class AxsDecode
 			for (int i = 0; i < messages.length; i++)
 			{
 				Message msg = messages[i];
+				int before = fileNames.size();
+				boolean failed = false;
 				
 				Object obj = msg.getContent();
 				if (obj instanceof Multipart)
@@ -285,13 +287,17 @@ public class AxsDecode
 		                    	String saved = saveAttachment(p, storeDir);
 		                    	if (saved != null)
 		                    		fileNames.add(saved);
+		                    	else
+		                    		failed = true;
 		                    	++hh;
 		                    }
 						}
 					}
 				}
 
-	            msg.setFlag(Flags.Flag.DELETED, true);
+				//| Un messaggio di cui nessun allegato e` stato salvato resta sul server.
+				if (!failed || fileNames.size() > before)
+					msg.setFlag(Flags.Flag.DELETED, true);
 			}
 			
         	folder.close(true);

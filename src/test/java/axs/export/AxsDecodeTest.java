@@ -155,6 +155,30 @@ class AxsDecodeTest
 	}
 
 	@Test
+	void aMessageWhoseAttachmentCannotBeSavedStaysInTheMailbox() throws Exception
+	{
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "pop3").dynamicPort());
+		mail.start();
+		try {
+			MimeBodyPart part = new MimeBodyPart();
+			part.setText("T;2024/03/05 08:00:00;gate5;U5;1\n");
+			part.setFileName("export.txt");
+			MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+			msg.setContent(new MimeMultipart(part));
+			msg.saveChanges();
+			mail.setUser("decoder", "pw").deliver(msg);
+			// decoder.email.tmpDir does not exist, so the attachment cannot be saved
+			runMain(config("decoder.email=true\ndecoder.email.tmpDir=$DIR/none\nmail.pop3.host=127.0.0.1\nmail.user=decoder\nmail.password=pw\n"),
+					"-Dmail.pop3.port=" + mail.getPop3().getPort());
+
+			assertEquals(1, mail.getReceivedMessages().length);
+		}
+		finally {
+			mail.stop();
+		}
+	}
+
+	@Test
 	void xmlRpcServerHandlesEachFileOnceComplete() throws Exception
 	{
 		int port = freePort();
