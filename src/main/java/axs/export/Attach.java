@@ -27,9 +27,10 @@ class Attach extends TreeMap {
 	String fileName = _dbPath + "/" + DBNAME;
 	// A clone of the map is serialized rather than this object, and the file is overwritten on
 	// every call.
+	FileOutputStream fos = null;
 	try {
 	    // recupero un dispositivo di uscita collegato al file omonimo
-	    FileOutputStream fos = new FileOutputStream(fileName);
+	    fos = new FileOutputStream(fileName);
 
 	    // avvolgo il file in uno stream di oggetti
 	    ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -43,6 +44,8 @@ class Attach extends TreeMap {
 	    _msg += "Salvate le informazioni in : " + fileName;
 	} catch (IOException e) {
 	    _msg += "Non è possibile salvare le informazioni in : " + fileName;
+	} finally {
+	    try { if (fos != null) fos.close(); } catch (IOException ign) { }
 	}
 	return retVal;
     }
@@ -56,9 +59,10 @@ class Attach extends TreeMap {
 	String fileName = _dbPath + "/" + DBNAME;
 	// The map is cleared only after the file has opened, so a missing file leaves the current
 	// entries in place. A failure while reading after the clear leaves the map empty.
+	FileInputStream fis = null;
 	try {
 	    // recupero un dispositivo di lettura collegato al file
-	    FileInputStream fis = new FileInputStream(fileName);
+	    fis = new FileInputStream(fileName);
 
 	    // avvolgo il file in uno stream di oggetti
 	    ObjectInputStream ois = new ObjectInputStream(fis);
@@ -78,6 +82,8 @@ class Attach extends TreeMap {
 	    _msg += "Non è possibile leggere le informazioni da : " + fileName;
 	} catch (ClassNotFoundException e2) {
 	    _msg += "Non è possibile risolvere la classe TreeMap!";
+	} finally {
+	    try { if (fis != null) fis.close(); } catch (IOException ign) { }
 	}
 	return retVal;
     }

@@ -138,6 +138,7 @@ public boolean deteleAttach(String name) {
 	if (attachName.length() != 0) {
 	    if (_atch.containsKey (attachName)) {
 		_atch.remove(attachName);
+		retVal = true;
 		_log.debug("Rimosso l'attach " + attachName);
 	    } else {
 		_log.error("L'attach " + attachName + " non è contenuto in memoria!");
@@ -373,9 +374,10 @@ public boolean executePop3() {
     _log.debug("     user     -> " + popUser);
     _log.debug("     password -> " + (popPsw != null ? "****" : null));
 
+    Store store = null;
     try {
 	Session session = Session.getInstance(props, new PopupAuthenticator());
-	Store store = session.getStore(popProvider);
+	store = session.getStore(popProvider);
 	// With no arguments, connect takes the host from mail.pop3.host and asks PopupAuthenticator
 	// for user and password.
 	store.connect();
@@ -460,6 +462,7 @@ public boolean executePop3() {
 	retVal = true;
     } catch (Exception e) {
 	_log.fatal("Impossibile recuperare i messaggi dal server POP3",e);
+	try { if (store != null) store.close(); } catch (Exception ign) { }
     }
     return retVal;
 }

@@ -166,6 +166,7 @@ public class AxsDecode
 	 */
 	private static String saveAttachment(Part part, String targetDir)
 	{
+		InputStream input = null;
 		try
 		{
 			String filename = part.getFileName();
@@ -175,7 +176,7 @@ public class AxsDecode
 			//| (le informazioni aggiornate alla fine dovrebbero essere corrette).
 			File outf = new File(targetDir, filename);
 			File f = new File(targetDir, filename);
-			InputStream input  = part.getInputStream();
+			input  = part.getInputStream();
 			
 			int count=0;
 			// se il file esiste
@@ -211,6 +212,7 @@ public class AxsDecode
 		catch (Exception exp)
 		{
 			exp.printStackTrace();
+			try { if (input != null) input.close(); } catch (IOException ign) { }
 		}
 		
 		return null;
@@ -253,9 +255,10 @@ public class AxsDecode
 		Authenticator auth = new PopupAuthenticator(this);
 		Session session = Session.getDefaultInstance(props, auth);
 		
+		Store store = null;
 		try
 		{
-			Store store = session.getStore(_cfg.getProperty("mail.provider", "pop3"));
+			store = session.getStore(_cfg.getProperty("mail.provider", "pop3"));
 			
 			store.connect();
 			Folder folder = store.getFolder("INBOX");
@@ -306,6 +309,7 @@ public class AxsDecode
 		catch (Exception e)
 		{
 			_log.fatal("Impossibile recuperare i messaggi dal server POP3", e);
+			try { if (store != null) store.close(); } catch (Exception ign) { }
 		}
         
 		return fileNames; 
@@ -338,9 +342,10 @@ public class AxsDecode
 
 		//
 		//| Destinazione In Chiaro
+		FileOutputStream out = null;
 		try
 		{
-			FileOutputStream out = new FileOutputStream(dec, append);
+			out = new FileOutputStream(dec, append);
 			
 			//| Si inizia la copia del file... 
 			int readl = 0;
@@ -366,6 +371,10 @@ public class AxsDecode
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { in.close(); if (out != null) out.close(); } catch (IOException ign) { }
 		}
 		
 		return null;
@@ -440,9 +449,10 @@ public class AxsDecode
 		int imp   = 0;
 		
 		File inputF = new File(fileName); 
+		BufferedReader br = null;
 	    try
         {
-            BufferedReader br = new BufferedReader(new FileReader(inputF));
+            br = new BufferedReader(new FileReader(inputF));
             String buf;
             
             while ((buf = br.readLine()) != null)
@@ -465,6 +475,10 @@ public class AxsDecode
         {
             _log.error(e.getMessage(), e);
 			e.printStackTrace();
+        }
+        finally
+        {
+        	try { if (br != null) br.close(); } catch (IOException ign) { }
         }
 	}
 	
