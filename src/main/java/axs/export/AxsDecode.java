@@ -166,6 +166,7 @@ public class AxsDecode
 	 */
 	private static String saveAttachment(Part part, String targetDir)
 	{
+		InputStream input = null;
 		try
 		{
 			String filename = part.getFileName();
@@ -175,7 +176,7 @@ public class AxsDecode
 			//| (le informazioni aggiornate alla fine dovrebbero essere corrette).
 			File outf = new File(targetDir, filename);
 			File f = new File(targetDir, filename);
-			InputStream input  = part.getInputStream();
+			input  = part.getInputStream();
 			
 			int count=0;
 			// se il file esiste
@@ -211,6 +212,7 @@ public class AxsDecode
 		catch (Exception exp)
 		{
 			exp.printStackTrace();
+			try { if (input != null) input.close(); } catch (IOException ign) { }
 		}
 		
 		return null;
@@ -253,9 +255,10 @@ public class AxsDecode
 		Authenticator auth = new PopupAuthenticator(this);
 		Session session = Session.getDefaultInstance(props, auth);
 		
+		Store store = null;
 		try
 		{
-			Store store = session.getStore(_cfg.getProperty("mail.provider", "pop3"));
+			store = session.getStore(_cfg.getProperty("mail.provider", "pop3"));
 			
 			store.connect();
 			Folder folder = store.getFolder("INBOX");
@@ -267,6 +270,8 @@ public class AxsDecode
 			for (int i = 0; i < messages.length; i++)
 			{
 				Message msg = messages[i];
+				int before = fileNames.size();
+				boolean failed = false;
 				
 				Object obj = msg.getContent();
 				if (obj instanceof Multipart)
@@ -285,13 +290,17 @@ public class AxsDecode
 		                    	String saved = saveAttachment(p, storeDir);
 		                    	if (saved != null)
 		                    		fileNames.add(saved);
+		                    	else
+		                    		failed = true;
 		                    	++hh;
 		                    }
 						}
 					}
 				}
 
-	            msg.setFlag(Flags.Flag.DELETED, true);
+				//| Un messaggio di cui nessun allegato e` stato salvato resta sul server.
+				if (!failed || fileNames.size() > before)
+					msg.setFlag(Flags.Flag.DELETED, true);
 			}
 			
         	folder.close(true);
@@ -300,6 +309,7 @@ public class AxsDecode
 		catch (Exception e)
 		{
 			_log.fatal("Impossibile recuperare i messaggi dal server POP3", e);
+			try { if (store != null) store.close(); } catch (Exception ign) { }
 		}
         
 		return fileNames; 
@@ -332,9 +342,10 @@ public class AxsDecode
 
 		//
 		//| Destinazione In Chiaro
+		FileOutputStream out = null;
 		try
 		{
-			FileOutputStream out = new FileOutputStream(dec, append);
+			out = new FileOutputStream(dec, append);
 			
 			//| Si inizia la copia del file... 
 			int readl = 0;
@@ -360,6 +371,10 @@ public class AxsDecode
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { in.close(); if (out != null) out.close(); } catch (IOException ign) { }
 		}
 		
 		return null;
@@ -434,9 +449,10 @@ public class AxsDecode
 		int imp   = 0;
 		
 		File inputF = new File(fileName); 
+		BufferedReader br = null;
 	    try
         {
-            BufferedReader br = new BufferedReader(new FileReader(inputF));
+            br = new BufferedReader(new FileReader(inputF));
             String buf;
             
             while ((buf = br.readLine()) != null)
@@ -459,6 +475,10 @@ public class AxsDecode
         {
             _log.error(e.getMessage(), e);
 			e.printStackTrace();
+        }
+        finally
+        {
+        	try { if (br != null) br.close(); } catch (IOException ign) { }
         }
 	}
 	
