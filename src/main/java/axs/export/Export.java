@@ -86,7 +86,7 @@ public class Export implements Runnable {
 	public Export(Thread parentThread) {
 		this.bufexp = 0;
 		this.parentThread = parentThread;
-		this._log = new MyLogger("axs.export.Export");
+		this._log = new MyLogger(LOG_CLASS);
 	}
 
 	private MailServerSettings getMailSettings() {
@@ -107,7 +107,7 @@ public class Export implements Runnable {
 			final String logFileName = this._cfg.getProperty("errorLogFileName", "errors.log");
 			final boolean append = this._cfg.getBoolProperty("errorLogFile.append", false);
 			this._log.initLogger(logFilePath, logFileName, append);
-			this._log.debug("Log enabled (" + "axs.export.Export" + ")");
+			this._log.debug("Log enabled (" + LOG_CLASS + ")");
 		}
 		catch (Exception e) {
 			return false;
@@ -161,7 +161,6 @@ public class Export implements Runnable {
 			this._Gconf = this._cfg;
 			this.initLog();
 			this.mailSettings = this.getMailSettings();
-			int initTry = 0;
 			if (this.initDb()) {
 				this._Gconf.load();
 				return true;
@@ -285,8 +284,7 @@ public class Export implements Runnable {
 	private boolean executeHttp(final String dirFile) {
 		try {
 			final HttpSendTransitFile hstf = new HttpSendTransitFile(this._Gconf, dirFile, this._log);
-			final boolean sendFileViaHttp = hstf.sendFileViaHttp();
-			return sendFileViaHttp;
+			return hstf.sendFileViaHttp();
 		}
 		catch (Exception e) {
 			this._log.error("Impossibile portare a compimento la sessione http", e);
@@ -297,14 +295,14 @@ public class Export implements Runnable {
 	private boolean executeWebServices(final String dirFile) {
 		try {
 			HrPortalBean hrpObjSettings = HrPortalConnection.getHrPortalObjectSettings(null);
-			WebServicesTransitClient hstf = new WebServicesTransitClient(this._Gconf, dirFile, this._log, hrpObjSettings);
+			WebServicesTransitClient transitClient = new WebServicesTransitClient(this._Gconf, dirFile, this._log, hrpObjSettings);
 			// The file is sent only when the configured HR Portal object passes the check.
 			// Otherwise false is returned, so the queue is not deleted.
 			if (HrPortalStatusUtils.checkObjectConfigurator(hrpObjSettings.getId(), null)) {
 				String federateERMString = hrpObjSettings.getFederateERMString();
 				this._log.info("HR_PORTAL APPLICATION LIST =" + federateERMString);
 				isNewSendTransitMethod(federateERMString);
-				return hstf.manageFileTransitToSend();
+				return transitClient.manageFileTransitToSend();
 			}
 			this._log.debug("HR Portal Object is not reachable. Can't send file via ws to HrPortal");
 			return false;
@@ -385,13 +383,13 @@ public class Export implements Runnable {
 				String fSource = temp.getAbsolutePath();
 				String fDest = fSource;
 				MimeBodyPart mimePart = null;
-				boolean useZipChallenge = true;
+				boolean useZip = true;
 				try {
-					useZipChallenge = this._Gconf.getBoolProperty("mail.usezip", true);
+					useZip = this._Gconf.getBoolProperty("mail.usezip", true);
 					// A file not already ending in .zip is compressed to name.zip at level 9 and
 					// the original is deleted. A name shorter than four characters makes substring
 					// throw, and the file is skipped.
-					if (useZipChallenge && !fDest.substring(fDest.length() - 4, fDest.length()).equalsIgnoreCase(".zip")) {
+					if (useZip && !fDest.substring(fDest.length() - 4, fDest.length()).equalsIgnoreCase(".zip")) {
 						fDest += ".zip";
 						this._log.info("ZIP compression from " + fSource + " to " + fDest);
 						final FileZipper fZip = new FileZipper(fSource, fDest);
@@ -425,7 +423,7 @@ public class Export implements Runnable {
 					this._log.error("Unable to send email", e);
 					continue;
 				}
-				if(useZipChallenge) {
+				if(useZip) {
 					this.storeMailOutput(fDest);
 				}
 				else {
@@ -469,7 +467,6 @@ public class Export implements Runnable {
 
 	private String getOutFileName() {
 		String ret = null;
-		final File tempFile = null;
 		// The mode defaults to fixed. Any value other than FIXED, in any case, selects the
 		// variable name.
 		if ("FIXED".equalsIgnoreCase(this._Gconf.getProperty("transaction.filename.mode", "fixed"))) {
@@ -487,10 +484,9 @@ public class Export implements Runnable {
 					final Date edgeDate = sdf.parse(this._Gconf.getProperty("transaction.filename.variable.doublename.edge", "1200"));
 					final Calendar edgeDateCal = new GregorianCalendar();
 					edgeDateCal.setTime(edgeDate);
-					// Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, moving the parsed edge
-					// time onto today. Example: with edge 1200, a run at 09:15 appends the first
-					// suffix and one at 12:00 or later the second.
-					edgeDateCal.set(actualDate.get(1), actualDate.get(2), actualDate.get(5));
+					// The parsed edge time is moved onto today. Example: with edge 1200, a run at
+					// 09:15 appends the first suffix and one at 12:00 or later the second.
+					edgeDateCal.set(actualDate.get(Calendar.YEAR), actualDate.get(Calendar.MONTH), actualDate.get(Calendar.DAY_OF_MONTH));
 					if (actualDate.getTimeInMillis() < edgeDateCal.getTimeInMillis()) {
 						fName += this._Gconf.getProperty("transaction.filename.variable.doublename.first", "");
 					}
@@ -530,15 +526,14 @@ public class Export implements Runnable {
 	}
 
 	/**
-	 * Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. This returns 00:00:00.000
-	 * at the start of the current day, not the coming midnight.
+	 * Returns 00:00:00.000 at the start of the current day, not the coming midnight.
 	 */
 	private long getMidNightLine() {
 		final Calendar midnightDate = Calendar.getInstance();
-		midnightDate.set(11, 0);
-		midnightDate.set(12, 0);
-		midnightDate.set(13, 0);
-		midnightDate.set(14, 0);
+		midnightDate.set(Calendar.HOUR_OF_DAY, 0);
+		midnightDate.set(Calendar.MINUTE, 0);
+		midnightDate.set(Calendar.SECOND, 0);
+		midnightDate.set(Calendar.MILLISECOND, 0);
 		this._log.info("Midnight deadLine set to " + midnightDate.getTime().toString());
 		return midnightDate.getTimeInMillis();
 	}
@@ -586,9 +581,9 @@ public class Export implements Runnable {
 		for (int ctrli = v.size() - 1; ctrli >= 0; ctrli--) {
 			// Every row in the vector is cast here before isEntry is checked, so the configured
 			// bean class must be an AxsTransit whenever this filter is used.
-			final AxsTransit tranzito2 = (AxsTransit) v.get(ctrli);
-			if (!tranzito2.isEntry()) {
-				final String linea = tranzito2.export();
+			final AxsTransit tranzito = (AxsTransit) v.get(ctrli);
+			if (!tranzito.isEntry()) {
+				final String linea = tranzito.export();
 				if (linea != null) {
 					if (!checkExit) {
 						this._log.info("Transaction selected for export " + linea);
@@ -604,10 +599,10 @@ public class Export implements Runnable {
 						okMissionExport = true;
 					}
 					if(isExportWithFlow()) {
-						tranzito2.setCurrentExportedMultiFlow(this._dbConn, this.flowNumber, true);
+						tranzito.setCurrentExportedMultiFlow(this._dbConn, this.flowNumber, true);
 					}
 					else if (this._Gconf.getBoolProperty("transaction.updateexported", true)) {
-						tranzito2.setCurrentExported(this._dbConn, true);
+						tranzito.setCurrentExported(this._dbConn, true);
 					}
 				}
 			}
@@ -622,7 +617,6 @@ public class Export implements Runnable {
 		// returns null, and callers call init on the result directly, so the export ends in their
 		// catch.
 		final String beanClassName = this._Gconf.getProperty("transaction.beanclass", "axs.export.CustomBean");
-		final Object reter = null;
 		Class c = null;
 		TransitInterface t = null;
 		try {
@@ -635,11 +629,11 @@ public class Export implements Runnable {
 		try {
 			t = (TransitInterface) c.newInstance();
 		}
-		catch (InstantiationException e2) {
+		catch (InstantiationException e) {
 			this._log.fatal("Unable to load Bean class " + beanClassName + ". (InstantiationException)");
 			return t;
 		}
-		catch (IllegalAccessException e3) {
+		catch (IllegalAccessException e) {
 			this._log.fatal("Unable to access Bean class " + beanClassName + ". (IllegalAccessException)");
 			return t;
 		}
@@ -672,8 +666,6 @@ public class Export implements Runnable {
 		final long midnight = this.getMidNightLine();
 		ResultSet rs = null;
 		PreparedStatement readSt = null;
-		final Calendar actualDate = null;
-		final Date limitTime = null;
 		boolean skip = false;
 		final String selectst = this._Gconf.getProperty("transaction.data.selectstmt");
 		this._log.debug("Data will be read with sql command [" + selectst + "]");
@@ -699,11 +691,11 @@ public class Export implements Runnable {
 					this._log.info("I skip a transaction more recent than current midnight.");
 					skip = true;
 				}
-				final Calendar actualDate2 = Calendar.getInstance();
+				final Calendar actualDate = Calendar.getInstance();
 				// Recomputed for each row. Example: with a window of 30 minutes (1,800,000 ms) and
 				// the clock at 10:00, events stamped 09:30 or later are skipped.
-				final long limitTime2 = actualDate2.getTimeInMillis() - windowTimeBack;
-				if (!skip && currTr.getEventTimeStamp() >= limitTime2) {
+				final long limitTime = actualDate.getTimeInMillis() - windowTimeBack;
+				if (!skip && currTr.getEventTimeStamp() >= limitTime) {
 					this._log.info("Ignoro un transito più recente del windows time back. Id transit = " + rs.getInt("id"));
 					skip = true;
 				}
@@ -725,7 +717,7 @@ public class Export implements Runnable {
 			}
 			// The last group has no following key change to flush it, so it is written here.
 			if (transitTable.size() > 0) {
-				final boolean temp = this.manageTransitTable(out, transitTable);
+				this.manageTransitTable(out, transitTable);
 			}
 			resultsForThisTransaction = "Number of exported transactions: " + this.bufexp;
 			this._log.info(resultsForThisTransaction);
@@ -847,8 +839,8 @@ public class Export implements Runnable {
 					// Example: 42 exported, length 7, pad ' ' and prefix "T" give "T", five
 					// spaces, then "42". The count must fit in the length; a longer one makes
 					// substring throw, and the catch below logs it.
-					out.print(this.getFmtTotalString(new Integer(numbAxsexport).toString(), strLen, 1, strPadChar, strPadStart));
-					this._log.debug("Added record with total number of transaction: " + this.getFmtTotalString(new Integer(numbAxsexport).toString(), strLen, 1, strPadChar, strPadStart));
+					out.print(this.getFmtTotalString(Integer.toString(numbAxsexport), strLen, 1, strPadChar, strPadStart));
+					this._log.debug("Added record with total number of transaction: " + this.getFmtTotalString(Integer.toString(numbAxsexport), strLen, 1, strPadChar, strPadStart));
 				}
 				out.close();
 			}
@@ -876,8 +868,8 @@ public class Export implements Runnable {
 					rs.close();
 				}
 			}
-			catch (SQLException e2) {
-				this._log.warn("Exception while closing database cursors ", e2);
+			catch (SQLException e) {
+				this._log.warn("Exception while closing database cursors ", e);
 			}
 		}
 		return outputLine;
@@ -986,7 +978,7 @@ public class Export implements Runnable {
 				this.manageNoTransactions(this._log);
 				this.postExportOperation();
 				try {
-					final int returnValue = runCommandPrePostImport("POST", this);
+					final int returnValue = runCommandPrePostImport(POST_SCRIPT, this);
 					this._log.debug("Script return value =" + returnValue);
 				}
 				catch (IOException e) {
@@ -1028,22 +1020,22 @@ public class Export implements Runnable {
 							}
 						}
 					}
-					catch (Exception e2) {
+					catch (Exception e) {
 						this._log.error("Unable to delete exported transactions from queue");
 					}
 				}
 				this.manageNoTransactions(this._log);
 				this.postExportOperation();
 				try {
-					final int returnValue2 = runCommandPrePostImport("POST", this);
-					this._log.debug("Script return value =" + returnValue2);
+					final int returnValue = runCommandPrePostImport(POST_SCRIPT, this);
+					this._log.debug("Script return value =" + returnValue);
 				}
-				catch (IOException e3) {
+				catch (IOException e) {
 					// A POST script that cannot be started replaces the export result with this
 					// message.
-					final String value2 = "========Error while launching script Post import======== " + e3;
-					this._log.debug(value2);
-					return value2;
+					final String value = "========Error while launching script Post import======== " + e;
+					this._log.debug(value);
+					return value;
 				}
 			}
 			this._log.info("End of export process.");
@@ -1099,10 +1091,9 @@ public class Export implements Runnable {
 				return;
 			}
 			ex._log.debug("Export initialization completed.");
-			int initTry = 0;
 			int returnValue;
 			try {
-				returnValue = runCommandPrePostImport("PRE", ex);
+				returnValue = runCommandPrePostImport(PRE_SCRIPT, ex);
 			}
 			catch (Exception e) {
 				ex._log.debug("========Error while launching script pre Import======== " + e);
@@ -1119,14 +1110,13 @@ public class Export implements Runnable {
 				ex._log.info("Queue filter enabled.");
 				ex.applyQueueFilter();
 			}
-			long windowTimeBack = 0L;
-			windowTimeBack = ex.runFilterOnTransits();
+			final long windowTimeBack = ex.runFilterOnTransits();
 			ex.runTransfer(windowTimeBack);
 			ex.cleanRunnable(0);
 		}
-		catch (Exception e2) {
+		catch (Exception e) {
 			if (ex._log != null) {
-				ex._log.error("Exception during export execution: " + e2.getMessage(), e2);
+				ex._log.error("Exception during export execution: " + e.getMessage(), e);
 			}
 			ex.cleanRunnable(-2);
 		}
@@ -1149,9 +1139,9 @@ public class Export implements Runnable {
 				ex.cleanRunnable(0);
 			}
 		}
-		catch (Exception e2) {
+		catch (Exception e) {
 			if (ex._log != null) {
-				ex._log.error("Exception during export execution: " + e2.getMessage(), e2);
+				ex._log.error("Exception during export execution: " + e.getMessage(), e);
 			}
 			ex.cleanRunnable(-2);
 		}
@@ -1173,7 +1163,7 @@ public class Export implements Runnable {
 	public String runTransfer() {
 		int returnValue;
 		try {
-			returnValue = runCommandPrePostImport("PRE", this);
+			returnValue = runCommandPrePostImport(PRE_SCRIPT, this);
 		}
 		catch (Exception e) {
 			final String value = "========Error while launching script pre Import======== " + e;
@@ -1205,10 +1195,10 @@ public class Export implements Runnable {
 		int errorLines = 0;
 		String line = "";
 		String command = "";
-		if (typeCommand.equals("PRE")) {
+		if (typeCommand.equals(PRE_SCRIPT)) {
 			command = ex._cfg.getProperty("commandPath.PreElaboration", "");
 		}
-		else if (typeCommand.equals("POST")) {
+		else if (typeCommand.equals(POST_SCRIPT)) {
 			command = ex._cfg.getProperty("commandPath.PostElaboration", "");
 		}
 		ex._log.debug("======== Command path [" + command + "]");

@@ -14,7 +14,7 @@ public class ScheduledExport extends AbstractConfiguredRunnable {
     	// Only a configuration tagged EXPORT_CFG, in any case, starts the export. Any other tag
     	// sets a result explaining the mismatch.
     	if(!getConfiguration().getTag().equalsIgnoreCase("EXPORT_CFG")){
-    		setResult("Export process cannot be started: wrong configuration selected [current tag=" + getConfiguration().getTag() + ", expected tag=" + "EXPORT_CFG" + "].");
+    		setResult("Export process cannot be started: wrong configuration selected [current tag=" + getConfiguration().getTag() + ", expected tag=EXPORT_CFG].");
     		return;
     	}
 
@@ -28,8 +28,7 @@ public class ScheduledExport extends AbstractConfiguredRunnable {
     				new Runnable() {
     					@Override
     					public void run() {
-    						String result = null;
-    						result = Export.run(getConfiguration(), getSchedulerStatus(), quartzThread);
+    						String result = Export.run(getConfiguration(), getSchedulerStatus(), quartzThread);
     						if (result != null)
     							setResult(result);
     					}
