@@ -77,14 +77,14 @@ public class Export implements Runnable {
 	private static String     resultOnLogEvent     = null;
 	private int flowNumber   = 0;
 	private MailServerSettings           mailSettings;
-	private int bufexp;
+	private int exportedCount;
 
 	public Export() {
 		this(null);
 	}
 
 	public Export(Thread parentThread) {
-		this.bufexp = 0;
+		this.exportedCount = 0;
 		this.parentThread = parentThread;
 		this._log = new MyLogger(LOG_CLASS);
 	}
@@ -319,8 +319,8 @@ public class Export implements Runnable {
 			for (int i = 0; i < lineApplication.length; i++) {
 				String[] infoApplication = lineApplication[i].split("\\|");
 				if (infoApplication[0].equalsIgnoreCase("ERM")) {
-					Integer releaseVersion = new Integer(infoApplication[3]);
-					if (releaseVersion.intValue() > 8000) {
+					int releaseVersion = Integer.parseInt(infoApplication[3]);
+					if (releaseVersion > 8000) {
 						return true;
 					}
 				}
@@ -563,7 +563,7 @@ public class Export implements Runnable {
 						else if (this._Gconf.getBoolProperty("transaction.addcr", true)) {
 							finalOut.print('\r');
 						}
-						++this.bufexp;
+						++this.exportedCount;
 						checkEntry = true;
 						okMissionExport = true;
 					}
@@ -594,7 +594,7 @@ public class Export implements Runnable {
 						else if (this._Gconf.getBoolProperty("transaction.addcr", true)) {
 							finalOut.print('\r');
 						}
-						++this.bufexp;
+						++this.exportedCount;
 						checkExit = true;
 						okMissionExport = true;
 					}
@@ -669,7 +669,7 @@ public class Export implements Runnable {
 		boolean skip = false;
 		final String selectst = this._Gconf.getProperty("transaction.data.selectstmt");
 		this._log.debug("Data will be read with sql command [" + selectst + "]");
-		this.bufexp = 0;
+		this.exportedCount = 0;
 		try {
 			String lastChiave = null;
 			Object chiave = null;
@@ -719,11 +719,11 @@ public class Export implements Runnable {
 			if (transitTable.size() > 0) {
 				this.manageTransitTable(out, transitTable);
 			}
-			resultsForThisTransaction = "Number of exported transactions: " + this.bufexp;
+			resultsForThisTransaction = "Number of exported transactions: " + this.exportedCount;
 			this._log.info(resultsForThisTransaction);
 			// noTimbr drives manageNoTransactions, which writes the no-transactions flag file when
 			// nothing was exported.
-			if (this.bufexp == 0) {
+			if (this.exportedCount == 0) {
 				this.noTimbr = true;
 			}
 			else {
@@ -745,8 +745,8 @@ public class Export implements Runnable {
 					rs.close();
 				}
 			}
-			catch (SQLException ex2) {
-				this._log.warn("Exception while closing database cursors", ex2);
+			catch (SQLException e) {
+				this._log.warn("Exception while closing database cursors", e);
 			}
 		}
 		return resultsForThisTransaction;
@@ -998,10 +998,10 @@ public class Export implements Runnable {
 			if (this.preExportOperation()) {
 				flowNumber = StringConvertUtils.getIntFromString(this._cfg.getProperty("transaction.flow.number"), this._log);
 				if (this._Gconf.getBoolProperty("transaction.runWithFilter", false)) {
-					this.resultOnLogEvent = this.run_filter(fName, windowTimeBack);
+					resultOnLogEvent = this.run_filter(fName, windowTimeBack);
 				}
 				else {
-					this.resultOnLogEvent = this.run(fName, windowTimeBack);
+					resultOnLogEvent = this.run(fName, windowTimeBack);
 				}
 				// Everything in the working directory is handed to send, whether or not this run
 				// wrote a file.
@@ -1040,24 +1040,24 @@ public class Export implements Runnable {
 			}
 			this._log.info("End of export process.");
 		}
-		return this.resultOnLogEvent;
+		return resultOnLogEvent;
 	}
 
-	private void manageNoTransactions(final MyLogger fileWriter) {
+	private void manageNoTransactions(final MyLogger logger) {
 		if (!this.noTimbr) {
 			return;
 		}
 		final String proposedPath = this._Gconf.getProperty("timbratureAssentiFilePath", ".");
-		fileWriter.debug("timbratureAssentiFilePath before adjust = " + proposedPath); 
+		logger.debug("timbratureAssentiFilePath before adjust = " + proposedPath); 
 		final String noTimbrePath = SysUtils.adjustPath(proposedPath);
-		fileWriter.info("timbratureAssentiFilePath = " + noTimbrePath);
+		logger.info("timbratureAssentiFilePath = " + noTimbrePath);
 		// The flag file is overwritten each time with a single timestamped line. It is written
 		// only when the directory already exists.
 		if (FileUtils.isDirectory(noTimbrePath)) {
-			createNoTimbratureFlag(noTimbrePath, this._Gconf.getProperty("timbratureAssentiFileName", "NoTimbrature.axs"), fileWriter);
+			createNoTimbratureFlag(noTimbrePath, this._Gconf.getProperty("timbratureAssentiFileName", "NoTimbrature.axs"), logger);
 		}
 		else {
-			fileWriter.error("The directory [" + noTimbrePath + "] doesn't exist");
+			logger.error("The directory [" + noTimbrePath + "] doesn't exist");
 		}
 	}
 
@@ -1269,7 +1269,7 @@ public class Export implements Runnable {
 	 * Returns the first value the map's iterator yields, in that map's iteration order. An empty
 	 * map or a non-Long value yields 0, which means no window.
 	 */
-	private long getMaxTranfertTimeFromTo(final AxsDbTransfert aTransfert, final MyLogger fileWriter) {
+	private long getMaxTranfertTimeFromTo(final AxsDbTransfert aTransfert, final MyLogger logger) {
 		long longReturn = 0L;
 		try {
 			final Collection values = aTransfert.getTimeFromTo().values();
@@ -1277,15 +1277,15 @@ public class Export implements Runnable {
 			longReturn = (Long) iterator.next();
 		}
 		catch (Exception e) {
-			fileWriter.error("error while getMaxTranfertTimeFromTo " + e);
+			logger.error("error while getMaxTranfertTimeFromTo " + e);
 			return 0L;
 		}
 		return longReturn;
 	}
 
-	private static boolean createNoTimbratureFlag(final String secureDirPath, final String fileName, final MyLogger fileWriter) {
+	private static boolean createNoTimbratureFlag(final String secureDirPath, final String fileName, final MyLogger logger) {
 		try {
-			fileWriter.debug("No transaction was exported, file created: " + SysUtils.adjustPath(secureDirPath + "/" + fileName));
+			logger.debug("No transaction was exported, file created: " + SysUtils.adjustPath(secureDirPath + "/" + fileName));
 			final File tempFile = new File(secureDirPath);
 			final String absPath = tempFile.getAbsolutePath() + File.separator + fileName;
 			final PrintStream printStream = new PrintStream(new FileOutputStream(absPath, false), true);
