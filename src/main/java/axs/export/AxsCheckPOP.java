@@ -153,7 +153,6 @@ public boolean deteleAttach(String name) {
 }
 
 public boolean load() {
-    int index = 0;
     _log.debug("AxsCheckPOP.load()");
     boolean retVal = _atch.load();
     _log.debug(_atch.getMessage());
@@ -162,7 +161,6 @@ public boolean load() {
 
 
 public boolean store() {
-    int index = 0;
     _log.debug("AxsCheckPOP.store()");
     boolean retVal = _atch.store();
     _log.debug(_atch.getMessage());
@@ -256,8 +254,8 @@ public boolean executeWarningEmail() {
 	// recupero la data corrente
 	String actualDate = getCurrentDate();
 	String message = "I seguenti attach risultano non essere stati ricevuti correttamente : \n\n";
-	int nestedNumber = 1;
-	boolean createFile = false;
+	int entryNumber = 1;
+	boolean sendWarning = false;
 	while (itr.hasNext()) {
 	    String key = (String)itr.next();
 	    AttachUnit unit = (AttachUnit)_atch.get(key);
@@ -265,7 +263,7 @@ public boolean executeWarningEmail() {
 	    // An entry is late once the configured hours (default 24) have passed since insertion.
 	    if (!verifyTimeRangeAsHours (actualDate, unit.getDate(), _hoursBeyoundControl)){
 		// The count shown is the value after this pass's increment.
-		String actualLog = "  (" + nestedNumber + ") " + unit.getName() + "  spedito il " + unit.getDate() + "  n° richiami " + (unit.getSend() + 1);
+		String actualLog = "  (" + entryNumber + ") " + unit.getName() + "  spedito il " + unit.getDate() + "  n° richiami " + (unit.getSend() + 1);
 		message += actualLog + "\n";
 		_log.debug(actualLog);
 
@@ -279,15 +277,15 @@ public boolean executeWarningEmail() {
 		// incrementa il numero di invii dell'attach
 		unit.incrementaSend();
 		// The count is raised in memory whether or not the mail below goes out.
-		createFile = true;
+		sendWarning = true;
 
 		// imposto la nuova ricerca
-		++ nestedNumber;
+		++ entryNumber;
 	    } // if (!verifyTimeRangeAsHours...
 	} // while (itr.hasNext())
 
 	// When no entry is late, no mail is sent, and the call still reports success.
-	if (createFile) {
+	if (sendWarning) {
 	    try {
 		Message msg = new MimeMessage(session); // oggetto del messaggio
 

@@ -174,7 +174,6 @@ public class AxsDecode
 			
 			//| Informazioni Sul File In Output...
 			//| (le informazioni aggiornate alla fine dovrebbero essere corrette).
-			File outf = new File(targetDir, filename);
 			File f = new File(targetDir, filename);
 			input  = part.getInputStream();
 			
@@ -184,7 +183,6 @@ public class AxsDecode
 	    	{
 		    	count++;
 		    	f = new File(targetDir, filename+"_"+count);
-		    	outf = new File(targetDir, filename+"_"+count);
 	    	}
 		    checkInsideDir(baseDir, f);
 		    
@@ -207,7 +205,7 @@ public class AxsDecode
 	            output.close();
 	        }
 		
-	        return outf.getAbsolutePath();
+	        return f.getAbsolutePath();
 		}
 		catch (Exception exp)
 		{
@@ -266,7 +264,6 @@ public class AxsDecode
 			
 			Message[] messages = folder.getMessages();
 			
-			int hh = 0;
 			for (int i = 0; i < messages.length; i++)
 			{
 				Message msg = messages[i];
@@ -292,7 +289,6 @@ public class AxsDecode
 		                    		fileNames.add(saved);
 		                    	else
 		                    		failed = true;
-		                    	++hh;
 		                    }
 						}
 					}
@@ -383,15 +379,15 @@ public class AxsDecode
 	/**
 	 * Appende il file sorgente in quello di destinazione.
 	 * 
-	 * @param Src File sorgente, generalmente un file temporaneo.
-	 * @param Dest Destinazione, file a cui devono essere aggiunte nuove righe.
+	 * @param src File sorgente, generalmente un file temporaneo.
+	 * @param dest Destinazione, file a cui devono essere aggiunte nuove righe.
 	 */
-	private void append(File Src, File Dest)
+	private void append(File src, File dest)
 	{
 		try
 		{
-			FileReader fr = new FileReader(Src);
-			FileWriter fw = new FileWriter(Dest, true);
+			FileReader fr = new FileReader(src);
+			FileWriter fw = new FileWriter(dest, true);
 			
 			int readl = 0;
 			
@@ -405,7 +401,7 @@ public class AxsDecode
 			
 			fr.close();
 			fw.close();
-			Src.delete();
+			src.delete();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -571,16 +567,16 @@ public class AxsDecode
 	public Integer saveFile(byte[] bytes, String name) 
         throws IOException 
     {
-    	File fileName = checkInsideDir(new File(xmlrpc_savePath + "/"), new File(xmlrpc_savePath + "/" + name));
-        if (fileName.exists())
-        	_log.info("Overwriting file " + fileName);
+    	File file = checkInsideDir(new File(xmlrpc_savePath + "/"), new File(xmlrpc_savePath + "/" + name));
+        if (file.exists())
+        	_log.info("Overwriting file " + file);
         
-        FileOutputStream f = new FileOutputStream(fileName);
+        FileOutputStream f = new FileOutputStream(file);
         f.write(bytes);
         f.close();
-        _log.info("Saved file " + fileName + " size = " + bytes.length);
+        _log.info("Saved file " + file + " size = " + bytes.length);
         
-        manageFile(fileName.getAbsolutePath());
+        manageFile(file.getAbsolutePath());
         
         return new Integer(bytes.length);
     }    
@@ -588,23 +584,23 @@ public class AxsDecode
 	public Integer appendFile(byte[] bytes, int len, String name, int totalLen, boolean fromScratch) 
         throws IOException 
     {
-    	File fileName = checkInsideDir(new File(xmlrpc_savePath + "/"), new File(xmlrpc_savePath + "/" + name));
+    	File file = checkInsideDir(new File(xmlrpc_savePath + "/"), new File(xmlrpc_savePath + "/" + name));
     	if (fromScratch)
-    		fileName.delete();
+    		file.delete();
     	
-        if (fileName.exists())
-        	_log.info("Appending to file " + fileName);
+        if (file.exists())
+        	_log.info("Appending to file " + file);
         
-        FileOutputStream f = new FileOutputStream(fileName, true);
+        FileOutputStream f = new FileOutputStream(file, true);
         f.write(bytes, 0, len);
         f.close();
-        fileName = new File(xmlrpc_savePath + "/" + name);
-        _log.info("Saved file " + fileName + " size = " + fileName.length());
+        file = new File(xmlrpc_savePath + "/" + name);
+        _log.info("Saved file " + file + " size = " + file.length());
         
         // e' stato ricevuto tutto il file
-        if (totalLen == fileName.length()) {
-            _log.info("Completed file " + fileName);
-        	manageFile(fileName.getAbsolutePath());
+        if (totalLen == file.length()) {
+            _log.info("Completed file " + file);
+        	manageFile(file.getAbsolutePath());
         }
         
         return new Integer(len);

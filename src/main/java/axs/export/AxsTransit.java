@@ -102,9 +102,9 @@ public class AxsTransit extends TransitInterface
 
 		try
 		{
-			String dayDataDataTime = (String)vRiga.get(1);
+			String dateTime = (String)vRiga.get(1);
 			_eventTimeStamp = 
-				new SimpleDateFormat(pattern).parse(dayDataDataTime);
+				new SimpleDateFormat(pattern).parse(dateTime);
 		}
 		catch (Exception e)
 		{
