@@ -184,9 +184,9 @@ public class AxsTransactionLoopMode {
 		return isToRun;
 	}
 
-	public void setToRun(boolean isLastRun)
+	public void setToRun(boolean isToRun)
 	{
-		this.isToRun = isLastRun;
+		this.isToRun = isToRun;
 	}
 
 	

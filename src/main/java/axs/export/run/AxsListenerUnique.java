@@ -32,7 +32,7 @@ public class AxsListenerUnique implements Runnable {
      */
     public void run() {
         try {
-            getUpIdelSocket();
+            getUpIdleSocket();
         } catch (Exception e) {
             setListenerUnique(false);
         }
@@ -60,7 +60,7 @@ public class AxsListenerUnique implements Runnable {
         	listenerUnique = value;
     }
 
-    private void getUpIdelSocket() {
+    private void getUpIdleSocket() {
         ServerSocket srvr = null;
         Socket s = null;
         while (isEnabled() && isListenerUnique()) {

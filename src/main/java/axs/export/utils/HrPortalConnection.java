@@ -30,7 +30,7 @@ public class HrPortalConnection {
 		   if (hrPortalBean.getProtocol()== HTTPS){
 				proto = "https";
 			}
-		String urlComponentHost = proto+"://"+hrPortalBean.getHostName()+":"+hrPortalBean.getHostPort()+"";
+		String urlComponentHost = proto+"://"+hrPortalBean.getHostName()+":"+hrPortalBean.getHostPort();
 		if (!urlComponentHost.endsWith("/"))
 			urlComponentHost += "/";
 		if (!urlComponentHost.endsWith("/"))

@@ -34,7 +34,7 @@ public class HttpSendTransitFile {
     private GenericConfigurator gConf;
     boolean sovrascrivi;
     String url;
-    String clienScope;
+    String clientScope;
     String terminalCode;
     String terminalGroup;
     String password;
@@ -51,7 +51,7 @@ public class HttpSendTransitFile {
     String proxyPassword;
     String resultOk;
     String resultMessageArray[];
-    int sslCertifatePolicy;
+    int sslCertificatePolicy;
     final int SSLIGNORE=1;
 
 
@@ -65,7 +65,7 @@ public class HttpSendTransitFile {
         gConf = gc;
         sovrascrivi = gConf.getBoolProperty("send.transaction.GPWEB.overwrite", true);
         url = gConf.getProperty("send.transaction.GPWEB.url");
-        clienScope = gConf.getProperty("send.transaction.GPWEB.clientScope");
+        clientScope = gConf.getProperty("send.transaction.GPWEB.clientScope");
         terminalCode = gConf.getProperty("send.transaction.GPWEB.terminalCode");
         terminalGroup = gConf.getProperty("send.transaction.GPWEB.terminalGroup");
         password = gConf.getProperty("send.transaction.GPWEB.password");
@@ -81,7 +81,7 @@ public class HttpSendTransitFile {
         proxyPassword=gConf.getProperty("send.transaction.GPWEB.proxy.password");
         resultOk=gConf.getProperty("send.transaction.GPWEB.result.code.ok","200,202");
         resultMessageArray=resultOk.split(",");
-        sslCertifatePolicy=gConf.getIntProperty("send.transaction.GPWEB.policy.ssl.certificate",0);
+        sslCertificatePolicy=gConf.getIntProperty("send.transaction.GPWEB.policy.ssl.certificate",0);
 
     }
 
@@ -98,10 +98,10 @@ public class HttpSendTransitFile {
         if (children == null) return false;
         logger.debug("Found "+children.length+" to send" );
         try {
-            StringPart spart1 = new StringPart("ClientScope",clienScope);
+            StringPart spart1 = new StringPart("ClientScope",clientScope);
             spart1.setTransferEncoding(null);
             spart1.setContentType(null);
-            logger.debug("ClientScope = "+clienScope);
+            logger.debug("ClientScope = "+clientScope);
             StringPart spart2 = new StringPart("TerminalCode",terminalCode);
             spart2.setTransferEncoding(null);
             spart2.setContentType(null);
@@ -132,7 +132,7 @@ public class HttpSendTransitFile {
                 logger.info("Start HTTP session for ["+pathname+"]");
                 logger.info("with name ["+f.getName()+"]");
                 //ignore ssl if it is required
-                 if (this.sslCertifatePolicy==SSLIGNORE){
+                 if (this.sslCertificatePolicy==SSLIGNORE){
                      logger.debug("Ignore Ssl");
                     try{
                        Protocol.unregisterProtocol("https");
@@ -197,9 +197,8 @@ public class HttpSendTransitFile {
 
 
     for (int i=0;i<resultMessageArray.length;i++){
-        Integer integer=new Integer(resultMessageArray[i]);
-        int a=integer.intValue();
-        if (a== result){
+        int code=Integer.parseInt(resultMessageArray[i]);
+        if (code== result){
         	logger.debug("Result ok found ="+resultMessageArray[i]);
           return  true;
         }

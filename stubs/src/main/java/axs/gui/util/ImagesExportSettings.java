@@ -45,7 +45,7 @@ public class ImagesExportSettings extends ConfigurationSettings
 
 	public ImagesExportSettings()
 	{
-		super("IMAGES_EXPORT_CFG");
+		super(CFG_SETTINGS_NAME);
 	}
 
 	public ImagesExportSettings(ConfigurationBean bean)

@@ -10,7 +10,7 @@ public class MailServerSettings extends ConfigurationSettings
 
 	public MailServerSettings()
 	{
-		super("EMAIL_SERVER_SETTINGS");
+		super(EMAIL_SERVER_SETTINGS_NAME);
 	}
 
 	public String getSendProtocol()
