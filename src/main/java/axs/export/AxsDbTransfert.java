@@ -182,19 +182,19 @@ public class AxsDbTransfert {
    */
   private Connection connectToDestinationDb() {
 
-    Connection newDbSrg = null;
+    Connection newDbDest = null;
     try {
       Class.forName(_dbDriverName);
       _log.debug("Trying to connect with destination database...");
       _log.debug("DB URL: "+_dbURL);
-      newDbSrg = DriverManager.getConnection(_dbURL, _userName, _password);
+      newDbDest = DriverManager.getConnection(_dbURL, _userName, _password);
       _log.debug("Connection established with destination database: " + _dbURL + " : " + _userName);
     } catch (ClassNotFoundException e) { 
       _log.error("Exception during connection with destination database ", e);
     } catch (SQLException e) {
       _log.error("Exception during connection with destination database ", e);
     }
-    return newDbSrg;
+    return newDbDest;
   }
   
 
@@ -286,21 +286,21 @@ public class AxsDbTransfert {
 	}
   
 
-  private boolean updateExported(String threadId, boolean exporedValue) {
+  private boolean updateExported(String recordId, boolean exportedValue) {
     boolean retCode = false;
     if (flowNumber == 0) {
-    	_log.debug("Update exported field for record " + threadId + " on source database");
-    	if (threadId.trim().length() != 0) {
+    	_log.debug("Update exported field for record " + recordId + " on source database");
+    	if (recordId.trim().length() != 0) {
     		String sqlStm =_updateStmt;
     		try {
     			// The source connection is switched to manual commit, so the update takes effect
     			// only through the commit below.
     			_dbSrg.setAutoCommit(false);
     			PreparedStatement pstm = _dbSrg.prepareStatement(sqlStm);
-    			pstm.setBoolean(1,exporedValue);
-    			// threadId must be a numeric record id. Integer.parseInt throws
+    			pstm.setBoolean(1,exportedValue);
+    			// recordId must be a numeric record id. Integer.parseInt throws
     			// NumberFormatException for anything else, and only SQLException is caught here.
-    			pstm.setInt(2,Integer.parseInt(threadId));
+    			pstm.setInt(2,Integer.parseInt(recordId));
     			pstm.execute();
 			pstm.close();
     			_dbSrg.commit();
@@ -312,8 +312,8 @@ public class AxsDbTransfert {
 
     } else {
     	
-    	_log.debug("Update exported multi-flow for record " + threadId + " on folw num: "+flowNumber+" on source database");
-    	if (threadId.trim().length() != 0) {
+    	_log.debug("Update exported multi-flow for record " + recordId + " on folw num: "+flowNumber+" on source database");
+    	if (recordId.trim().length() != 0) {
     		// In multi-flow mode the flag lives in export_transaction_flows. Only this flow's rows
     		// for the transaction that are still not exported are set to exported, and the
     		// elaboration date is stamped.
@@ -332,17 +332,17 @@ public class AxsDbTransfert {
 					pstm.setTimestamp(2, es);
 					pstm.setInt(3, flowNumber);
 					pstm.setBoolean(4, false);
-					pstm.setInt(5, Integer.parseInt(threadId));
+					pstm.setInt(5, Integer.parseInt(recordId));
 					pstm.executeUpdate();
 				} else {
 					pstm.setInt(1, 1);
 					pstm.setTimestamp(2, es);
 					pstm.setInt(3, flowNumber);
 					pstm.setInt(4, 0);
-					pstm.setInt(5, Integer.parseInt(threadId));
+					pstm.setInt(5, Integer.parseInt(recordId));
 					pstm.executeUpdate();
 				}
-				_log.debug("Updated record with trans id = " +Integer.parseInt(threadId));
+				_log.debug("Updated record with trans id = " +Integer.parseInt(recordId));
 				pstm.close();
 				_dbSrg.commit();
 				retCode = true;
@@ -387,7 +387,7 @@ public class AxsDbTransfert {
 		String valueList = "";
 		String recIdentify = "";
 
-		boolean explicitExpotColumns = _cfg.getProperty("transaction.custombean.fldkey.export", "yes").equalsIgnoreCase("yes");
+		boolean explicitExportColumns = _cfg.getProperty("transaction.custombean.fldkey.export", "yes").equalsIgnoreCase("yes");
 
 		/*ADD CUSTOM COLUMNS vengono aggiunte delle colonne del missdb al stmt di insersione */
 		boolean addCustomColumns=_cfg.getBoolProperty("transaction.transfer.addCustomColums.enabled", false);
@@ -413,19 +413,19 @@ public class AxsDbTransfert {
      
     }
     /*custom column*/
-    List listCustomColumnIndex =null;
+    List customParameterNames =null;
     if(addCustomColumns)
-      listCustomColumnIndex = sparser.getParameterList();
+      customParameterNames = sparser.getParameterList();
     while (i.hasNext()) {
       Column column = (Column) i.next();
-  		if (explicitExpotColumns) {
+  		if (explicitExportColumns) {
   			columnList = columnList + (!first ? "," : "") + column._columnName;
   			valueList = valueList + (!first ? "," : "") + "?";
   			first = false;
   		} else {
   			if (!(column._columnName.equalsIgnoreCase("ID") || 
   							column._columnName.equalsIgnoreCase("FLOW_NUM") || 
-  							isContein(tNotAddCustomColumns, column._columnName))) {
+  							containsIgnoreCase(tNotAddCustomColumns, column._columnName))) {
   				columnList = columnList + (!first ? "," : "") + column._columnName;
   				valueList = valueList + (!first ? "," : "") + "?";
   				first = false;
@@ -434,8 +434,8 @@ public class AxsDbTransfert {
       if(addCustomColumns){
         try {
           Object obj = rs.getObject(column._columnName);
-          for(int idx=0; idx< listCustomColumnIndex.size(); idx++)
-                if(((String)listCustomColumnIndex.get(idx)).equalsIgnoreCase(column._columnName)){
+          for(int idx=0; idx< customParameterNames.size(); idx++)
+                if(((String)customParameterNames.get(idx)).equalsIgnoreCase(column._columnName)){
                     pstmtCustomColumns.setObject(idx+1,obj,Integer.parseInt(column._dataType));
                 }
           
@@ -459,14 +459,13 @@ public class AxsDbTransfert {
         for (int colonna = 1; colonna <= nCol; colonna++) {
           String colName = rsmdc.getColumnLabel(colonna);
           String typeName = rsmdc.getColumnTypeName(colonna);
-          String dataType = new Integer(rsmdc.getColumnType(colonna)).toString();
-          String val = null;
-          Object temp = rsc.getObject(colonna);
+          String dataType = Integer.toString(rsmdc.getColumnType(colonna));
+          Object customValue = rsc.getObject(colonna);
           c= new Column(colName,typeName,dataType,"");
           columnList+= ","+ colName;
           valueList += ",?";
           listCustomColumns.add(c);
-          listCustomValue.add(temp);
+          listCustomValue.add(customValue);
           _log.debug("   Column = " + colName + ", type = " + typeName+ "(" + dataType + ")");
         }
       }
@@ -500,7 +499,7 @@ public class AxsDbTransfert {
 				// The reason column gets the value computed for this row instead of the value read
 				// from the source. Every other column is copied as is.
 				if (column._columnName.equalsIgnoreCase(reasonColumn)) {
-					val = new String(value);
+					val = value;
 				} else {
 					val = rs.getObject(column._columnName);
 				}
@@ -508,12 +507,12 @@ public class AxsDbTransfert {
 				// The record id comes from the source "id" column, whether or not ID is itself
 				// exported. It is used in logs and for the exported update.
 				recIdentify = Integer.toString(rs.getInt("id"));
-				if (explicitExpotColumns) {
+				if (explicitExportColumns) {
 					pstm.setObject(colonna, val, Integer.parseInt(column._dataType));
 					colonna++;
 				} else {
 					if (!(column._columnName.equalsIgnoreCase("ID") || column._columnName.equalsIgnoreCase("FLOW_NUM")
-							|| isContein(tNotAddCustomColumns, column._columnName))) {
+							|| containsIgnoreCase(tNotAddCustomColumns, column._columnName))) {
 						pstm.setObject(colonna, val, Integer.parseInt(column._dataType));
 						colonna++;
 					}
@@ -623,7 +622,7 @@ public class AxsDbTransfert {
 		String valueList = "";
 		String recIdentify = "";
 
-		boolean explicitExpotColumns = _cfg.getProperty("transaction.custombean.fldkey.export", "yes")
+		boolean explicitExportColumns = _cfg.getProperty("transaction.custombean.fldkey.export", "yes")
 				.equalsIgnoreCase("yes");
 
 		/*ADD CUSTOM COLUMNS vengono aggiunte delle colonne del missdb al stmt di insersione */
@@ -650,22 +649,22 @@ public class AxsDbTransfert {
      
     }
     /*custom column*/
-    List listCustomColumnIndex =null;
+    List customParameterNames =null;
     if(addCustomColumns)
-      listCustomColumnIndex = sparser.getParameterList();
+      customParameterNames = sparser.getParameterList();
     while (i.hasNext()) {
       Column column = (Column) i.next();
   		// The column list built here must follow the same order and the same filter as the binding
   		// loop below, or values land in the wrong columns. With fldkey.export = "yes" (the
   		// default), every metadata column is sent. Otherwise ID, FLOW_NUM and the
   		// notAddCustomColumns names are left out.
-  		if (explicitExpotColumns) {
+  		if (explicitExportColumns) {
   			columnList = columnList + (!first ? "," : "") + column._columnName;
   			valueList = valueList + (!first ? "," : "") + "?";
   			first = false;
   		} else {
   			if (!(column._columnName.equalsIgnoreCase("ID") || column._columnName.equalsIgnoreCase("FLOW_NUM")|| 
-  						isContein(tNotAddCustomColumns, column._columnName))) {
+  						containsIgnoreCase(tNotAddCustomColumns, column._columnName))) {
   				columnList = columnList + (!first ? "," : "") + column._columnName;
   				valueList = valueList + (!first ? "," : "") + "?";
   				first = false;
@@ -676,8 +675,8 @@ public class AxsDbTransfert {
       if (addCustomColumns) {
 			try {
 				Object obj = rs.getObject(column._columnName);
-				for (int idx = 0; idx < listCustomColumnIndex.size(); idx++)
-					if (((String) listCustomColumnIndex.get(idx)).equalsIgnoreCase(column._columnName)) {
+				for (int idx = 0; idx < customParameterNames.size(); idx++)
+					if (((String) customParameterNames.get(idx)).equalsIgnoreCase(column._columnName)) {
 						pstmtCustomColumns.setObject(idx + 1, obj, Integer.parseInt(column._dataType));
 					}
 			} catch (SQLException e) {
@@ -702,14 +701,13 @@ public class AxsDbTransfert {
         for (int colonna = 1; colonna <= nCol; colonna++) {
           String colName = rsmdc.getColumnLabel(colonna);
           String typeName = rsmdc.getColumnTypeName(colonna);
-          String dataType = new Integer(rsmdc.getColumnType(colonna)).toString();
-          String val = null;
-          Object temp = rsc.getObject(colonna);
+          String dataType = Integer.toString(rsmdc.getColumnType(colonna));
+          Object customValue = rsc.getObject(colonna);
           c= new Column(colName,typeName,dataType,"");
           columnList+= ","+ colName;
           valueList += ",?";
           listCustomColumns.add(c);
-          listCustomValue.add(temp);
+          listCustomValue.add(customValue);
           _log.debug("   Column = " + colName + ", type = " + typeName+ "(" + dataType + ")");
         }
       }
@@ -753,13 +751,13 @@ public class AxsDbTransfert {
 				_log.debug("column: " + column._columnName.toString());
 				recIdentify = Integer.toString(rs.getInt("id"));
 
-				if (explicitExpotColumns) {
+				if (explicitExportColumns) {
 					pstm.setObject(colonna, val, Integer.parseInt(column._dataType));
 					colonna++;
 					insertedValues.add(val);
 				} else {
 					if (!(column._columnName.equalsIgnoreCase("ID") || column._columnName.equalsIgnoreCase("FLOW_NUM")
-							|| isContein(tNotAddCustomColumns, column._columnName))) {
+							|| containsIgnoreCase(tNotAddCustomColumns, column._columnName))) {
 						pstm.setObject(colonna, val, Integer.parseInt(column._dataType));
 						colonna++;
 						insertedValues.add(val);
@@ -902,7 +900,7 @@ public class AxsDbTransfert {
   /**
    * Trims the entries of l in place as it compares them. A null array matches nothing.
    */
-  private boolean isContein(String [] l, String elem) {
+  private boolean containsIgnoreCase(String [] l, String elem) {
     boolean retCode = false;
     if(l == null) return false;
     for(int i=0; i < l.length; i++) { 
@@ -914,7 +912,6 @@ public class AxsDbTransfert {
   }
   
   private Timestamp getDateLimit(String currentTs){
-	String query="";
 	long currentTsMills=0;
 	try{
 		SimpleDateFormat formatter =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -922,8 +919,7 @@ public class AxsDbTransfert {
 		currentTsMills= today.getTime();
 		//4 ore in millisecond
 		long rifInMill= 4*3600*1000;
-		Timestamp ts= new Timestamp(currentTsMills -  rifInMill );
-		return ts;
+		return new Timestamp(currentTsMills -  rifInMill );
 			
 	}catch(Exception e){
 		_log.error("Eccezione durante l'elaborazione del limite temporale per la ricerca di TP",e);
@@ -961,10 +957,9 @@ public class AxsDbTransfert {
   public boolean applyTransferTimeControlFilterOnTransits() {
 	TransactionFilter filter=null;
 	mapTimeFromTo = new HashMap();
-	int counter=0;
 	try{
 
-		int tmpVar = _cfg.getIntProperty("filter.transfer.time.control.policy", 0);
+		int timeControlPolicy = _cfg.getIntProperty("filter.transfer.time.control.policy", 0);
 		mapTimeFromTo = getMapWithTimeFromTo();
 		Statement stm = _dbSrg.createStatement();
 		String strStm="";
@@ -978,7 +973,7 @@ public class AxsDbTransfert {
 		strStm=manageFlowNumQuery(strStm);
 		ResultSet rs = stm.executeQuery(strStm);
 		
-		filter= new TransactionFilter(_log,_cfg,_dbSrg,mapTimeFromTo,tmpVar);
+		filter= new TransactionFilter(_log,_cfg,_dbSrg,mapTimeFromTo,timeControlPolicy);
 		while (rs.next()) {
 			filter.applyTranserTimeControlFilter(rs);
 		}
@@ -1236,18 +1231,18 @@ public class AxsDbTransfert {
 private class StringParser {
 		private final String source;
 		private final String expression;
-		private final List indexes;
+		private final List parameterNames;
 
 		private StringParser(String source) {
 			super();
 			this.source = source;
-			indexes = new ArrayList();
+			parameterNames = new ArrayList();
 			// Collects each ${name} placeholder in order and replaces it with "?". For example,
 			// "select a from t where x=${ANID} and y=${SITE}" becomes "select a from t where x=?
 			// and y=?" with parameters [ANID, SITE]. Names may not contain '$', '{' or '}'.
 			Matcher m = Pattern.compile("\\$\\{([^\\$\\{\\}]+)\\}").matcher(this.source);
 			while (m.find())
-				indexes.add(m.group(1));
+				parameterNames.add(m.group(1));
 			expression = m.replaceAll("?");
 		}
 
@@ -1256,7 +1251,7 @@ private class StringParser {
 		}
 
 		public List getParameterList() {
-			return Collections.unmodifiableList(indexes);
+			return Collections.unmodifiableList(parameterNames);
 		}
 	}
 private String manageFlowNumQuery(String query) {

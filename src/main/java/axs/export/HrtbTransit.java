@@ -61,10 +61,8 @@ public class HrtbTransit
 
 	public String toString()
 	{
-		String hrtbTransitString = "";
-		hrtbTransitString = "TRANSACTION id= " + id + "; user_id= " + axsDb_user_id + "; entry= " + entry + "; event_TimeStamp= "
+		return "TRANSACTION id= " + id + "; user_id= " + axsDb_user_id + "; entry= " + entry + "; event_TimeStamp= "
 				+ event_TimeStamp + "; siteid= " + siteid + "; sitename= " + sitename + ".";
-		return hrtbTransitString;
 	}
 
 	/**
@@ -210,13 +208,12 @@ public class HrtbTransit
 
 	/**
 	 * Tries upper-case ANTIME first, then lower case, and returns -1 if neither is present.
-	 * indexOf compares with equals, so a new String still matches.
 	 */
 	public static int getColumnIndex(LinkedList columns)
 	{
-		int colIndex = columns.indexOf(new String("ANTIME"));
+		int colIndex = columns.indexOf("ANTIME");
 		if (colIndex == -1)
-			colIndex = columns.indexOf(new String("antime"));
+			colIndex = columns.indexOf("antime");
 
 		return colIndex;
 	}

@@ -164,10 +164,9 @@ public class TransactionFilter
 	/**
 	 * Exits are skipped here and analysed later. Only entries look for a TP.
 	 */
-	private void findTp(int id)
+	private void findTp(int tcId)
 	{
-		int tcId = id;
-		String sqlTc = "select * from transaction where id = " + id;
+		String sqlTc = "select * from transaction where id = " + tcId;
 		ResultSet tcResult =  null; 
 		PreparedStatement stmtTc = null;
 		
@@ -284,24 +283,24 @@ public class TransactionFilter
 		}
 		try
 		{
-			int siteB = 0;
-			int siteA = 0;
+			int tpSite = 0;
+			int tcSite = 0;
 			
 			// A policy type other than site or zone leaves both ids at 0, so the lookup key
 			// becomes "0-0".
 			if (policyType == TYPE_SITE)
 			{
-				siteB = tp.getSiteid();
-				siteA = tc.getSiteid();
+				tpSite = tp.getSiteid();
+				tcSite = tc.getSiteid();
 			}
 			else if (policyType == TYPE_ZONE)
 
 			{
-				siteB = tp.getZoneId();
-				siteA = tc.getZoneId();
+				tpSite = tp.getZoneId();
+				tcSite = tc.getZoneId();
 			}			
 			
-			 long millis = getMaxTransitTimeInMillis(siteB, siteA);
+			 long millis = getMaxTransitTimeInMillis(tpSite, tcSite);
 			
 			// A maximum of 0 means no time is configured for this pair.
 			if(millis != 0)
@@ -354,7 +353,6 @@ public class TransactionFilter
 	{
 		String sqlTc = "update transaction_exported set exported = true where id = " + tcId;
 		String sqlTp = "update transaction_exported set exported = true where id = " + tpId;
-		ResultSet tcResult = null; 
 		
 		try
 		{

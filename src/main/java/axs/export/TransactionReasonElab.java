@@ -215,7 +215,7 @@ public class TransactionReasonElab
     // [TC - tPrecLimit hours, TC]. The id < tcId bound keeps the TC itself out, including rows
     // with the same timestamp.
     int tcId = tcBean.getId();
-    Timestamp maxEventTimeStamp = getDateLimit(tcBean.getEvent_TimeStamp());
+    Timestamp minEventTimeStamp = getDateLimit(tcBean.getEvent_TimeStamp());
     StringBuilder query = new StringBuilder();
     query.append("select * from transaction ");
     query.append("where event_timestamp>= ? and ");
@@ -234,7 +234,7 @@ public class TransactionReasonElab
       ps = _dbSrg.prepareStatement(query.toString());
       // The only bound parameter is the lower time limit; the other values are already written
       // into the SQL text.
-      ps.setTimestamp(1, maxEventTimeStamp);
+      ps.setTimestamp(1, minEventTimeStamp);
       _log.debug("Esecuzione select per trovare TP: " + ps.toString());
       rs = ps.executeQuery();
       // Only the first row is used; older transactions in the window are ignored.
@@ -349,15 +349,14 @@ public class TransactionReasonElab
 
   private String longTimeToString(long time)
   {
-    int hours = 0;
     int minutes = 0;
     int seconds = 0;
-    // Despite the variable names the output is minutes, seconds and milliseconds. For example,
-    // 125500 ms gives "2 minuti 5 secondi 500 millisecondi."
-    hours = (int) time / 1000 / 60;
-    minutes = (int) (time - hours * 60 * 1000) / 1000;
-    seconds = (int) ((time - hours * 60 * 1000) - (minutes * 1000));
-    return hours + " minuti " + minutes + " secondi " + seconds + " millisecondi.";
+    int millis = 0;
+    // For example, 125500 ms gives "2 minuti 5 secondi 500 millisecondi."
+    minutes = (int) time / 1000 / 60;
+    seconds = (int) (time - minutes * 60 * 1000) / 1000;
+    millis = (int) ((time - minutes * 60 * 1000) - (seconds * 1000));
+    return minutes + " minuti " + seconds + " secondi " + millis + " millisecondi.";
   } // longTimeToString
 
   /**
@@ -393,7 +392,7 @@ public class TransactionReasonElab
    */
   private long getMaxTransitTimeInMillis(int fromSite, int toSite)
   {
-    long maxTransitTimeInMinutes = 0;
+    long maxTransitTimeInMillis = 0;
     // Values are concatenated into the SQL text rather than bound as parameters.
     String query = "select * from " + _timesTableName + " where from_site = " + fromSite + " and to_site =" + toSite;
     PreparedStatement ps = null;
@@ -408,7 +407,7 @@ public class TransactionReasonElab
       if (rs.next() == true)
       {
         // Recupero il tempo massimo di attraversamento fra le due sedi.
-        maxTransitTimeInMinutes = rs.getInt("minutes") * 60 * 1000;
+        maxTransitTimeInMillis = rs.getInt("minutes") * 60 * 1000;
       }
       else
       {
@@ -433,7 +432,7 @@ public class TransactionReasonElab
         _log.warn("Eccezione chiudendo i cursori del database", sqlEx);
       }
     }
-    return maxTransitTimeInMinutes;
+    return maxTransitTimeInMillis;
   } // getMaxTransitTimeInMillis
 
   public String getUpdatedReason()

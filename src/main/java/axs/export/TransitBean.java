@@ -38,7 +38,7 @@ public class TransitBean
 
   private String eventTimeStampString;
 
-  private java.sql.Timestamp eventTimestamp;
+  private Timestamp eventTimestamp;
 
   private boolean updated = false;
 
@@ -88,11 +88,7 @@ public class TransitBean
 
   public String toString()
   {
-    String s = "";
-
-    s = "TRANSACTION " + "id= " + id + "; " + "user_id= " + user_id + "; " + "entry= " + entry + "; " + "event_TimeStamp= " + this.eventTimeStampString + "; " + "siteid= " + siteid + " zoneId = " + zoneId + " entry = " + entry;
-
-    return (s);
+    return "TRANSACTION " + "id= " + id + "; " + "user_id= " + user_id + "; " + "entry= " + entry + "; " + "event_TimeStamp= " + this.eventTimeStampString + "; " + "siteid= " + siteid + " zoneId = " + zoneId + " entry = " + entry;
   }
 
   public int getId()
@@ -229,12 +225,12 @@ public class TransitBean
     return dateAsString;
   }
 
-  public java.sql.Timestamp getEventTimestamp()
+  public Timestamp getEventTimestamp()
   {
     return eventTimestamp;
   }
 
-  public void setEventTimestamp(java.sql.Timestamp eventTimestamp)
+  public void setEventTimestamp(Timestamp eventTimestamp)
   {
     this.eventTimestamp = eventTimestamp;
   }

@@ -91,11 +91,11 @@ public abstract class TransitInterface
   {
     // Needs setConfig first. The configured statement must take two parameters: 1 is the exported
     // flag and 2 is the transaction id.
-    PreparedStatement _updstmt = con.prepareStatement(_cfg.getProperty("transaction.data.updstmt"));
-    _updstmt.setBoolean(1, isExported);
-    _updstmt.setInt(2, _id); // trans_id
-    _updstmt.execute();
-    _updstmt.close();
+    PreparedStatement updStmt = con.prepareStatement(_cfg.getProperty("transaction.data.updstmt"));
+    updStmt.setBoolean(1, isExported);
+    updStmt.setInt(2, _id); // trans_id
+    updStmt.execute();
+    updStmt.close();
   }
 
   /**
@@ -113,8 +113,8 @@ public abstract class TransitInterface
   {
     // Updates only the row for this (transaction, flow) pair and stamps it with the current time.
     // If no such row exists, nothing changes.
-    String _updstmt = "update export_transaction_flows SET exported=?, elaboration_date=? where trans_id=? and flow_num=?";
-    PreparedStatement updst = con.prepareStatement(_updstmt);
+    String sql = "update export_transaction_flows SET exported=?, elaboration_date=? where trans_id=? and flow_num=?";
+    PreparedStatement updst = con.prepareStatement(sql);
     updst.setBoolean(1, isExported);
     updst.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
     updst.setInt(3, _id);
@@ -130,10 +130,10 @@ public abstract class TransitInterface
   {
     String defFormat = "yyyy/MM/dd HH:mm:ss";
     // The pattern comes from "<key>.format" and falls back to yyyy/MM/dd HH:mm:ss.
-    String _defFormat = _cfg.getProperty(key + ".format", defFormat);
+    String format = _cfg.getProperty(key + ".format", defFormat);
     try
     {
-      return new SimpleDateFormat(_defFormat).format(date);
+      return new SimpleDateFormat(format).format(date);
     }
     catch (Exception ex)
     {

@@ -43,11 +43,7 @@ public class TransitViewBean
 
   public String toString()
   {
-    String s = "";
-
-    s = "TRANSACTION " + "id= " + id;
-
-    return (s);
+    return "TRANSACTION " + "id= " + id;
   }
 
   public int getId()
