@@ -36,8 +36,8 @@ public class Config
                 cfgStream.close();
             }
             
-            boolean tmp = false;            
-            Properties stp = new Properties();
+            boolean sysPropsLoaded = false;            
+            Properties sysProps = new Properties();
             
             try {
                 /*
@@ -49,24 +49,24 @@ public class Config
                 
                 InputStream sysStream = new FileInputStream(sysPropFileName);
                 try {
-                    stp.load(sysStream);
+                    sysProps.load(sysStream);
                 } finally {
                     sysStream.close();
                 }
-                tmp = true;
+                sysPropsLoaded = true;
             }
             catch(Exception e){
-                stp.setProperty("database.jdbcDatabase", "");
-                stp.setProperty("database.jdbcHost", "");
-                stp.setProperty("database.password", "");
-                stp.setProperty("database.userName", "");
+                sysProps.setProperty("database.jdbcDatabase", "");
+                sysProps.setProperty("database.jdbcHost", "");
+                sysProps.setProperty("database.password", "");
+                sysProps.setProperty("database.userName", "");
             }
             
-            if(tmp){
-                setProperty("database.jdbcDatabase", stp.getProperty("database.jdbcDatabase", ""));
-                setProperty("database.jdbcHost", stp.getProperty("database.jdbcHost", ""));
-                setProperty("database.password", stp.getProperty("database.password", ""));
-                setProperty("database.userName", stp.getProperty("database.userName", ""));
+            if(sysPropsLoaded){
+                setProperty("database.jdbcDatabase", sysProps.getProperty("database.jdbcDatabase", ""));
+                setProperty("database.jdbcHost", sysProps.getProperty("database.jdbcHost", ""));
+                setProperty("database.password", sysProps.getProperty("database.password", ""));
+                setProperty("database.userName", sysProps.getProperty("database.userName", ""));
             }
             
             b_result = true;

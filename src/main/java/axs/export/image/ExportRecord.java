@@ -53,8 +53,8 @@ abstract class ExportRecord
         return id;
     }
 
-    public void setId(int gatewayId) {
-        this.id = gatewayId;
+    public void setId(int id) {
+        this.id = id;
     }
 
     @Override

@@ -92,8 +92,7 @@ public class ImageExporterLauncher implements Runnable {
 	 */
 	private ImagesExportSettings loadConfiguration() {
 		try {
-			ImagesExportSettings settings = (ImagesExportSettings) WSM.configurationCache().getConfiguration(ImagesExportSettings.CFG_SETTINGS_NAME, new ImagesExportSettings());
-			return settings;
+			return (ImagesExportSettings) WSM.configurationCache().getConfiguration(ImagesExportSettings.CFG_SETTINGS_NAME, new ImagesExportSettings());
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -113,17 +112,17 @@ public class ImageExporterLauncher implements Runnable {
 	
 	// maps the configured user type name to its image type code (28 internal, 29 external, 0 otherwise)
 	private short getUserTypeFromString(String userType) {
-		int internalUserType = 0;
+		int imageType = 0;
 		// Matching ignores case; a null name throws NullPointerException.
 		if(userType.equalsIgnoreCase("INTERNAL_USER")) {
-			internalUserType = 28;
+			imageType = 28;
 		}
 		
 		if(userType.equalsIgnoreCase("EXTERNAL_USER")) {
-			internalUserType = 29;
+			imageType = 29;
 		}
 		
-		return (short)internalUserType;	
+		return (short)imageType;	
 	}
 
 	public ImageExporterLauncher() {
@@ -315,12 +314,12 @@ public class ImageExporterLauncher implements Runnable {
 		startTime = System.currentTimeMillis();
 		logger.debug("RUN IMAGES EXPORTER..Mode: "+getMode()+ " usertype = "+imagesSetting.getUserType());
 
-		String surname = "";
+		String fileNameFieldValue = "";
 		String lastname = "";
 		String firstname = "";
 		// The page size is stored as text; a non-numeric value throws NumberFormatException before
 		// any image is read.
-		int pageSize = new Integer(imagesSetting.getImagesPageOffset());
+		int pageSize = Integer.parseInt(imagesSetting.getImagesPageOffset());
 
 		int pageOffset = 0;		
 
@@ -347,7 +346,7 @@ public class ImageExporterLauncher implements Runnable {
 		}
 		
 		ImageFilter imageFilter = new ImageFilter();
-		imageFilter.setImageType((short)userType);
+		imageFilter.setImageType(userType);
 		logger.debug("Searching image; last update = "+lastUpdateString);
 
 		while (true) {
@@ -422,8 +421,6 @@ public class ImageExporterLauncher implements Runnable {
 						ImageBean image = (ImageBean) imageIterator.next();
 						logger.debug(" Leggo l'IMG (ID) - " + image.getId());
 						
-						ImageRecord task = imageRecord;
-						
 						if(isHRPortalEnable) {
 							// The portal bean is re-read and its status checked before every
 							// image. A bad status returns from the whole export rather than
@@ -434,7 +431,7 @@ public class ImageExporterLauncher implements Runnable {
 								return;
 							}
 							
-							useWS(hrPortalBean.getId(), image, userType, task);
+							useWS(hrPortalBean.getId(), image, userType, imageRecord);
 							
 						} else {
 						
@@ -468,9 +465,9 @@ public class ImageExporterLauncher implements Runnable {
 			
 							if(projectionsResult != null) {
 								Object[] projectionResult = ((CriteriaResultsDTO)projectionsResult.next()).getColumns();
-								// surname receives column 1, the value of the configured file-name
-								// field.
-								surname = projectionResult[1].toString();
+								// fileNameFieldValue receives column 1, the value of the configured
+								// file-name field.
+								fileNameFieldValue = projectionResult[1].toString();
 								lastname = (String) projectionResult[2];
 								firstname = (String) projectionResult[3];
 							} // end if    
@@ -490,7 +487,7 @@ public class ImageExporterLauncher implements Runnable {
 							
 							// get image filename part
 							String filename = "";
-							int cutPosition = new Integer(imagesSetting.getCutCharacterPosition());
+							int cutPosition = Integer.parseInt(imagesSetting.getCutCharacterPosition());
 	
 	
 								
@@ -518,7 +515,7 @@ public class ImageExporterLauncher implements Runnable {
 							// The first cutPosition characters of the file-name field are dropped;
 							// position 2 on "AB1234" gives "1234". A position past the end throws,
 							// and the per-image catch logs it.
-							path.append(surname.substring(cutPosition, surname.length())).append(imgExtension);
+							path.append(fileNameFieldValue.substring(cutPosition, fileNameFieldValue.length())).append(imgExtension);
 							filename = path.toString();
 							logger.debug("writing IMG " + filename);
 		
@@ -544,10 +541,10 @@ public class ImageExporterLauncher implements Runnable {
 									param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 								    // Quality is configured as a percentage, so 85 becomes 0.85f.
 								    param.setCompressionQuality(imagesSetting.getJpegEncodeQuality() / 100F);                 
-								    ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();	    
+								    ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();	    
 
 						        	ImageOutputStream ios = ImageIO.createImageOutputStream(new File(filename));
-						        	writer.setOutput((Object)ios);
+						        	writer.setOutput(ios);
 			
 							        ImageTypeSpecifier imageType = new ImageTypeSpecifier(bufferedImage);
 

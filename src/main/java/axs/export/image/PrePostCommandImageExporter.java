@@ -27,7 +27,7 @@ public class PrePostCommandImageExporter {
      * comando o di uno script preesistente viene mandato in esecuzione.
      */
     public boolean runCommandPrePostExportImage(String type) {
-        int i = 0;
+        int errorLines = 0;
         String commandPath = "";
 
         try {
@@ -67,12 +67,12 @@ public class PrePostCommandImageExporter {
                     if (scriptLogger) {
                         logger.error(lineErrorLogger);
                     }
-                    i++;
+                    errorLines++;
                 }
                 errRead.close();
                 outReader.join();
                 if (scriptLogger) {
-                    logger.debug("Inside script there are " + i + " errors line");
+                    logger.debug("Inside script there are " + errorLines + " errors line");
                 }
                 logger.debug("======== End Pre Process Command ========");
                 if (mainProcess.waitFor() != 0) {

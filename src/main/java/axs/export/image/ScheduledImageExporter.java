@@ -1,5 +1,6 @@
 package axs.export.image;
 
+import axs.gui.util.ImagesExportSettings;
 import axs.wsm.scheduler.AbstractConfiguredRunnable;
 
 public class ScheduledImageExporter
@@ -7,9 +8,9 @@ public class ScheduledImageExporter
 {
     @Override
     public void run() {
-        if (!getConfiguration().getTag().equalsIgnoreCase("IMAGES_EXPORT_CFG")) {
+        if (!getConfiguration().getTag().equalsIgnoreCase(ImagesExportSettings.CFG_SETTINGS_NAME)) {
             setResult("Image Exporter process cannot be started: wrong configuration selected [current tag="
-                + getConfiguration().getTag() + ", expected tag=" + "IMAGES_EXPORT_CFG" + "].");
+                + getConfiguration().getTag() + ", expected tag=" + ImagesExportSettings.CFG_SETTINGS_NAME + "].");
             return;
         }
         ImageExporterLauncher ieLaunch = new ImageExporterLauncher();

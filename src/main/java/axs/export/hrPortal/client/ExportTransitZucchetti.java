@@ -78,8 +78,8 @@ public class ExportTransitZucchetti {
 
 			if (hrObjectOk) {
 
-				boolean newExportTransit = checkNewExportTransit();
-				if (newExportTransit) {
+				boolean oldExportTransit = isOldExportTransit();
+				if (oldExportTransit) {
 					logger.error("-------- IT IS NOT NEW EXPORT TRANSIT -------------");
 					return false;
 				}
@@ -96,13 +96,13 @@ public class ExportTransitZucchetti {
 					return false;
 				}
 
-				boolean manageTransitToSend = manageTransitToSend(transit);
-				if (manageTransitToSend) {
+				boolean sent = manageTransitToSend(transit);
+				if (sent) {
 					memCheckTime.setLastCheckTime();
 				}
 
 
-				return manageTransitToSend;
+				return sent;
 
 			}else{
 				logger.debug("HR Portal Object is not reachable. Can't send transaction via ws to HrPortal");
@@ -129,7 +129,7 @@ public class ExportTransitZucchetti {
 		}
 	}
 
-	private boolean checkNewExportTransit() {
+	private boolean isOldExportTransit() {
 		ExtHrPortalBean hrPortalObjectSettings = HrPortalConnection.getHrPortalObjectSettings(null);
 		logger.info("HR_PORTAL APPLICATION LIST =" + hrPortalObjectSettings.getFederateERMString());
 
@@ -144,8 +144,8 @@ public class ExportTransitZucchetti {
 
 	private boolean isNewSendTransitMethod(String federateAnswer) {
 		try {
-			int tmp = new Integer(federateAnswer).intValue();
-			if (tmp <= 80000) {
+			int federateVersion = Integer.parseInt(federateAnswer);
+			if (federateVersion <= 80000) {
 				return false;
 			}
 			return true;
@@ -189,8 +189,8 @@ public class ExportTransitZucchetti {
 
 			hrBean.configureProxy( targetEndPoint,  logger);
 
-			QName portQName = new QName("http://usws_fwbztsendstamps.ws.localhost/", "usws_fwbztsendstampsWSService");
-			UswsFwbztsendstampsWSService service = new UswsFwbztsendstampsWSService(wsdl_file, portQName);
+			QName serviceQName = new QName("http://usws_fwbztsendstamps.ws.localhost/", "usws_fwbztsendstampsWSService");
+			UswsFwbztsendstampsWSService service = new UswsFwbztsendstampsWSService(wsdl_file, serviceQName);
 			UswsFwbztsendstampsWS service_port = service.getUswsFwbztsendstampsWSPort();
 
 
@@ -283,7 +283,7 @@ public class ExportTransitZucchetti {
 
 			st = conn.prepareStatement(uQuery);
 
-			Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+			Timestamp now = new Timestamp(System.currentTimeMillis());
 
 			for (Integer transId : transIdList) {
 				if (DBManager.isSQLServer() || DBManager.isOracleSQL()) {

@@ -78,8 +78,7 @@ public class DaemonExportTransitTask extends ExportTransitTask {
             long ms = 0;
             while (!isFinished()) {
                 logger.debug("loop......");
-                boolean flag = isWorking();
-                if (flag) {
+                if (isWorking()) {
                     if (hrPortalBean.isSslPolicyIgnore()) {
                         logger.debug("WSzucchetti Ignore SSL");
                         AxsIgnoreSslCertificate.ingoreSslCertificate();
@@ -144,8 +143,7 @@ public class DaemonExportTransitTask extends ExportTransitTask {
         }
 
         public boolean makeCheck(int secondsDelay) {
-            boolean make = System.currentTimeMillis() - lastCheckTime < secondsDelay * 1000;
-            return make;
+            return System.currentTimeMillis() - lastCheckTime < secondsDelay * 1000;
         }
 
     }

@@ -173,7 +173,7 @@ public class WebServicesTransitClient
 		return true;
 	}
 
-	public boolean sendTransit(String img, String fileNameTransit) {
+	public boolean sendTransit(String fileContent, String fileNameTransit) {
 		logger.debug("SendTransit Client - sendTransit() has been called. "
 				+ "Target EndPoint = " + this.targetEndPoint);
 
@@ -227,7 +227,7 @@ public class WebServicesTransitClient
 	    			     station,//stazione,
 	    			     nomeFile,//nomeFile,
 	    			     prefix
-	    					+ img
+	    					+ fileContent
 	    					+ suffix);
 	    	logger.debug("Sent via WEBSERVICE Result= "+resultStr);
 	    	
@@ -299,9 +299,8 @@ public class WebServicesTransitClient
 		}
 
 		/* Construct the paths of file input and file store */
-		String inFile = this.wrkDir;
 		String outStoreFile = getBackUpFileName(fileName);
-		File fInFile = new File(inFile, fileName);
+		File fInFile = new File(this.wrkDir, fileName);
 		File fOutStoreFile = new File(storeDir, outStoreFile);
 
 		/* Move the file into the folder */
