@@ -1084,7 +1084,6 @@ public class AxsDbTransfert {
 	  Connection dbcDest = connectToDestinationDb();
 	  int recSrcOk = 0;
 	  int recSrcError = 0;
-	  int recDstError = 0;
 	  if (dbcDest != null) {
 		  Statement stm = null;
 		  ResultSet rs  = null;

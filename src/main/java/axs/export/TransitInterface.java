@@ -191,16 +191,16 @@ public abstract class TransitInterface
     // other type returns null.
     char[] f = new char[len];
     Arrays.fill(f, fill);
-    String _fill = new String(f);
+    String padding = new String(f);
 
     if (len < s.length()) return s.substring(0, len);
 
     switch (type)
     {
     case 0:
-      return s + _fill.substring(s.length());
+      return s + padding.substring(s.length());
     case 1:
-      return _fill.substring(0, (len - s.length())) + s;
+      return padding.substring(0, (len - s.length())) + s;
     }
     return null;
   }

@@ -24,7 +24,7 @@ class ImageRecord
     
     public ImageRecord(Properties cfg)
     {
-        mode = "NORMAL-MODE";
+        mode = ImageExporterLauncher.NORMAL_MODE;
         _cfg = cfg;
         _reason = "No Reason Specified";
         _ignore = false;
@@ -105,7 +105,7 @@ class ImageRecord
     {
         StringBuffer row = new StringBuffer();
         
-        if( this.getMode().equals("NORMAL-MODE") ){
+        if( this.getMode().equals(ImageExporterLauncher.NORMAL_MODE) ){
             row.append(getUserIdentifier() + "_");
             row.append(getImageId() + "_");
         }
